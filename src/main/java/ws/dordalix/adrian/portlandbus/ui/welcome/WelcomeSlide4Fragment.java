@@ -1,0 +1,19 @@
+package ws.dordalix.adrian.portlandbus.ui.welcome;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ws.dordalix.adrian.portlandbus.R;
+
+public class WelcomeSlide4Fragment extends Fragment {
+	@Nullable @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Passing false leaves attaching to the fragment manager, which adds the view to the
+		// container.
+		return inflater.inflate(R.layout.welcome_fragment4, container, false);
+	}
+}

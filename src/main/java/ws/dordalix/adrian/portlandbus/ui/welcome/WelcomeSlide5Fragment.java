@@ -1,0 +1,19 @@
+package ws.dordalix.adrian.portlandbus.ui.welcome;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import ws.dordalix.adrian.portlandbus.R;
+
+public class WelcomeSlide5Fragment extends Fragment {
+	@Nullable @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// attachToRoot stays false; the container only supplies layout params, the fragment
+		// manager attaches it.
+		return inflater.inflate(R.layout.welcome_fragment5, container, false);
+	}
+}

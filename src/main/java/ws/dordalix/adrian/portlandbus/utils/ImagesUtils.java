@@ -1,0 +1,125 @@
+package ws.dordalix.adrian.portlandbus.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+import ws.dordalix.adrian.portlandbus.R;
+import ws.dordalix.adrian.portlandbus.utils.log.Logger;
+
+public class ImagesUtils {
+
+  private static final Logger LOG = Logger.forTag("Images");
+
+  /**
+   * Returns null for a null URI or a read failure; an unreadable orientation only leaves the photo
+   * unrotated.
+   */
+  public static ByteArrayOutputStream getPhoto(Context context, Uri imageURI) {
+    try {
+      if (imageURI != null) {
+        int rotate = 0;
+        try {
+          ExifInterface exif = new ExifInterface(imageURI.toString());
+          int orient =
+              exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+
+          switch (orient) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+              rotate = 90;
+              break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+              rotate = 180;
+              break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+              rotate = 270;
+              break;
+          }
+        } catch (Exception e) {
+          LOG.e("Error getting orientation", e);
+        }
+
+        InputStream iStream = context.getContentResolver().openInputStream(imageURI);
+
+        byte[] inputData = Utils.getBytes(iStream);
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        opt.inTempStorage = new byte[16 * 1024];
+        Bitmap originalPhoto;
+        try {
+          originalPhoto = BitmapFactory.decodeByteArray(inputData, 0, inputData.length, opt);
+        } catch (OutOfMemoryError e) {
+          // After running out of memory, the decode is retried at a quarter of each side, which is
+          // a sixteenth of the pixels.
+          opt.inSampleSize = 4;
+          originalPhoto = BitmapFactory.decodeByteArray(inputData, 0, inputData.length, opt);
+        }
+        // Any image over 640x480 is scaled to width 640, keeping the aspect ratio, e.g. 3000x4000
+        // becomes 640x853.
+        if (originalPhoto.getHeight() > 480 || originalPhoto.getWidth() > 640) {
+          float originalWidth = originalPhoto.getWidth();
+          float originalHeight = originalPhoto.getHeight();
+
+          float multFactor = 640 / originalWidth;
+          originalPhoto =
+              Bitmap.createScaledBitmap(
+                  originalPhoto, 640, (int) (originalHeight * multFactor), true);
+        }
+        // Rotation runs after scaling, so the size limits apply to the unrotated image.
+        if (rotate != 0) {
+          Matrix matrix = new Matrix();
+          matrix.postRotate(rotate);
+          // the source region is the whole unrotated bitmap; the matrix does the rotation
+          originalPhoto =
+              Bitmap.createBitmap(
+                  originalPhoto,
+                  0,
+                  0,
+                  originalPhoto.getWidth(),
+                  originalPhoto.getHeight(),
+                  matrix,
+                  true);
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // The photo is written into the returned stream as JPEG at quality 40 out of 100.
+        originalPhoto.compress(Bitmap.CompressFormat.JPEG, 40, stream);
+        return stream;
+      }
+    } catch (IOException e) {
+      LOG.e("Problem getting the image", e);
+    }
+
+    return null;
+  }
+
+  public static Drawable getHeaderDrawable(Context context) {
+    return context.getResources().getDrawable(getPortlandDrawableId());
+  }
+
+  public static int getPortlandDrawableId() {
+    Calendar c = Calendar.getInstance();
+    int hour = c.get(Calendar.HOUR_OF_DAY);
+
+    // Hours 6–7 give dusk, 8–17 day, 18–20 dawn and 21–5 night; this initial value is always
+    // replaced.
+    int day = R.drawable.portlandday;
+    if (hour > 5 && hour < 8) {
+      day = R.drawable.portlanddusk;
+    } else if (hour >= 8 && hour < 18) {
+      day = R.drawable.portlandday;
+    } else if (hour >= 18 && hour < 21) {
+      day = R.drawable.portlanddawn;
+    } else {
+      day = R.drawable.portlandnight;
+    }
+    return day;
+  }
+}
