@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar-files, puts their classes on the class path
-# (target/classes; test-only AARs in target/test-classes), and has aapt compile the app's
+# (target/classes; test-only AARs in target/test-aar-classes), and has aapt compile the app's
 # resources with theirs: R.java for the app and every library package, and the resource APK that
 # Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
@@ -8,7 +8,7 @@ cd "$(dirname "$0")/.."
 top=$PWD
 t=$top/target
 rm -rf "$t/aars" "$t/generated-sources/r"
-mkdir -p "$t/aars" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
+mkdir -p "$t/aars" "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=()
 pkgs=()
 for aar in "$t"/aar-files/all/*.aar; do
@@ -16,7 +16,7 @@ for aar in "$t"/aar-files/all/*.aar; do
   dir=$t/aars/$name
   mkdir -p "$dir"
   (cd "$dir" && jar xf "$aar")
-  out=$t/test-classes
+  out=$t/test-aar-classes
   [ -f "$t/aar-files/main/$name.aar" ] && out=$t/classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then (cd "$out" && jar xf "$jar"); fi

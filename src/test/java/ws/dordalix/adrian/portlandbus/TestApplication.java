@@ -2,14 +2,18 @@ package ws.dordalix.adrian.portlandbus;
 
 import com.parse.ParseTestReset;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
  * The app as the tests run it: the manifest's permissions are granted as at install (the app
- * targets SDK 22), and Parse's static state is cleared after each test.
+ * targets SDK 22), and the static state of Parse, the event bus and the database helper is
+ * cleared after each test, so the next test's Application starts afresh.
  */
 public class TestApplication extends PortlandBusApplication implements TestLifecycleApplication {
 
@@ -26,5 +30,17 @@ public class TestApplication extends PortlandBusApplication implements TestLifec
 
   @Override public void afterTest(Method method) {
     ParseTestReset.reset();
+    clear(EventBus.class, "defaultInstance");
+    clear(PortlandBusApplication.class, "dbHelper");
+  }
+
+  private static void clear(Class<?> owner, String staticField) {
+    try {
+      Field field = owner.getDeclaredField(staticField);
+      field.setAccessible(true);
+      field.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

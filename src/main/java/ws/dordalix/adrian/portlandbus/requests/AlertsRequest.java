@@ -1,5 +1,8 @@
 package ws.dordalix.adrian.portlandbus.requests;
 
+import ws.dordalix.adrian.portlandbus.PortlandBusApplication;
+import ws.dordalix.adrian.portlandbus.R;
+
 /**
  * Answers with the raw alerts body; one fixed cache key means all instances share a single cached
  * entry.
@@ -38,7 +41,7 @@ public class AlertsRequest extends BaseRequest<String> {
     public AlertsRequest build() {
       AlertsRequest stopsRequest = new AlertsRequest(listener);
       stopsRequest.request = new com.squareup.okhttp.Request.Builder()
-          .url("http://api.transit.example/alerts").build();
+          .url(PortlandBusApplication.setting(R.string.server_api_base) + "/alerts").build();
       return stopsRequest;
     }
   }

@@ -1,5 +1,8 @@
 package ws.dordalix.adrian.portlandbus.requests;
 
+import ws.dordalix.adrian.portlandbus.PortlandBusApplication;
+import ws.dordalix.adrian.portlandbus.R;
+
 /**
  * Answers with the raw cards body under one fixed cache key.
  */
@@ -37,7 +40,7 @@ public class CardsRequest extends BaseRequest<String> {
     public CardsRequest build() {
       CardsRequest cardsRequest = new CardsRequest(listener);
       cardsRequest.request = new com.squareup.okhttp.Request.Builder()
-          .url("http://files.transit.example/cards").build();
+          .url(PortlandBusApplication.setting(R.string.server_files_base) + "/cards").build();
       return cardsRequest;
     }
   }

@@ -1,5 +1,8 @@
 package ws.dordalix.adrian.portlandbus.requests;
 
+import ws.dordalix.adrian.portlandbus.PortlandBusApplication;
+import ws.dordalix.adrian.portlandbus.R;
+
 /**
  * Each route gets its own cache entry through the routeId in the key.
  */
@@ -46,7 +49,7 @@ public class StatsRequest extends BaseRequest<String> {
     public StatsRequest build() {
       StatsRequest statsRequest = new StatsRequest(routeId, listener);
       statsRequest.request = new com.squareup.okhttp.Request.Builder()
-          .url("http://api.transit.example/stats/" + routeId).build();
+          .url(PortlandBusApplication.setting(R.string.server_api_base) + "/stats/" + routeId).build();
       return statsRequest;
     }
   }

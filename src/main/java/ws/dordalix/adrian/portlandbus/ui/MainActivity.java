@@ -2,6 +2,7 @@ package ws.dordalix.adrian.portlandbus.ui;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -28,13 +29,18 @@ import com.parse.ParseUser;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import ws.dordalix.adrian.portlandbus.PortlandBusApplication;
 import ws.dordalix.adrian.portlandbus.R;
 import ws.dordalix.adrian.portlandbus.events.HideFABEvent;
 import ws.dordalix.adrian.portlandbus.events.LoginEvent;
 import ws.dordalix.adrian.portlandbus.events.ShowFABEvent;
 import ws.dordalix.adrian.portlandbus.events.SnackbarEvent;
 import ws.dordalix.adrian.portlandbus.events.TabsEvent;
+import ws.dordalix.adrian.portlandbus.legacy.PBFavorite;
 import ws.dordalix.adrian.portlandbus.ui.parseloginui.LoginActivity;
+import ws.dordalix.adrian.portlandbus.ui.welcome.WelcomeActivity;
+import ws.dordalix.adrian.portlandbus.ui.wizards.MigrateFromPB1Activity;
+import ws.dordalix.adrian.portlandbus.ui.wizards.UpdagreDBActivity;
 import ws.dordalix.adrian.portlandbus.utils.ImagesUtils;
 import ws.dordalix.adrian.portlandbus.utils.Prefs;
 import ws.dordalix.adrian.portlandbus.utils.UserUtils;
@@ -138,6 +144,14 @@ public class MainActivity extends BaseActivity {
 				sendEmail();
 			}
 		});
+
+		// The last one started shows first: the welcome, then the import, then the database fill.
+		if (DatabaseUtils.queryNumEntries(PortlandBusApplication.db().getReadableDatabase(), "routes") == 0)
+			startActivity(new Intent(this, UpdagreDBActivity.class));
+		if (!Prefs.isMigratedFrom1() && !PBFavorite.getFavorites().isEmpty())
+			startActivity(new Intent(this, MigrateFromPB1Activity.class));
+		if (!Prefs.hasSeenWelcome())
+			startActivity(new Intent(this, WelcomeActivity.class));
 	}
 
 	@Override
