@@ -78,15 +78,14 @@ public class RouteCard {
 	}
 
 	public static RouteCard fromStat(Stat stat) {
-		// -1 is Stat's default for buses, so it marks a Stat with no data. Callers must handle the
-		// null card.
-		if (stat == null || stat.getBuses() == -1) {
+		// -1 is Stat's default for buses, so it marks a Stat with no data; 0 means no vehicle is
+		// running, so there is no average delay. Callers must handle the null card.
+		if (stat == null || stat.getBuses() <= 0) {
 			return null;
 		}
 
 		RouteCard card = new RouteCard(Type.INFO);
-		// Precondition: buses > 0, because 0 makes this integer division throw
-		// ArithmeticException. Integer division truncates the average.
+		// buses > 0 here. Integer division truncates the average.
 		long avgDelay = stat.getDelay() / stat.getBuses();
 		// The sign is dropped, so early and late look the same. For example, delay 450 over 3
 		// buses gives 150 s, shown as "02:30".

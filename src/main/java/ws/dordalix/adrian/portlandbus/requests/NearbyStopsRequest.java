@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.squareup.okhttp.Request;
 
 /**
- * The cache key ignores location and bounding box, so any entry under five seconds old answers
- * every query.
+ * The cache key holds the URL, so an entry under five seconds old answers only the same location
+ * or bounding box.
  */
 public class NearbyStopsRequest extends BaseRequest<String> {
 
@@ -17,7 +17,7 @@ public class NearbyStopsRequest extends BaseRequest<String> {
   }
 
   @Override String cacheKey() {
-    return "NearbyStopsRequest";
+    return "NearbyStopsRequest" + request.urlString();
   }
 
   @Override long cacheExpiration() {

@@ -137,13 +137,13 @@ public class CommuterCenterFragment extends BaseFragment implements
                 public ParseQuery<ParseObject> create() {
                     ParseQuery query = new ParseQuery("CCMessage");
                     query.orderByDescending("createdAt");
-                    query.setLimit(15);
                     query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
                     query.setMaxCacheAge(TimeUnit.HOURS.toMillis(1));
                     query.include("user");
                     return query;
                 }
             });
+            setObjectsPerPage(15);
         }
 
         @Override

@@ -232,6 +232,7 @@ public class FavoritesFragment extends Fragment
         PortlandBusApplication.register(this);
 
         updateTimes();
+        startRefreshing();
 
         // Location is needed when sorting by location, when the nearby stops card is shown, or
         // when there are no favorites. In that last case the nearby card is always shown.
@@ -275,6 +276,7 @@ public class FavoritesFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
+        stopRefreshing();
         // With sorting by location off, the listener is removed only in onLocationChanged, after
         // an accurate fix.
         if (Prefs.isSortingByLocationEnabled()) {
@@ -315,11 +317,11 @@ public class FavoritesFragment extends Fragment
     @Override
     public void onLocationChanged(final Location location) {
         if (adapter != null) {
+            boolean moreAccurate = adapter.getCurrentLocation() == null ||
+                    location.getAccuracy() < adapter.getCurrentLocation().getAccuracy();
             adapter.setCurrentLocation(location);
 
-            if (Prefs.isSortingByLocationEnabled() &&
-                    (adapter.getCurrentLocation() == null ||
-                            location.getAccuracy() < adapter.getCurrentLocation().getAccuracy())) {
+            if (Prefs.isSortingByLocationEnabled() && moreAccurate) {
                 UpdateUIEvent.update().post(); // re-order by location...
             }
 

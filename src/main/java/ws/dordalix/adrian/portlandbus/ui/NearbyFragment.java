@@ -128,11 +128,31 @@ public class NearbyFragment extends BaseFragment implements LocationManager.List
     @Override
     public void onResume() {
         super.onResume();
+        // The home pager also resumes the tab beside the shown one; only the shown tab goes on.
+        if (!getUserVisibleHint()) {
+            return;
+        }
         // The FAB is hidden only while this fragment is resumed. onPause restores it.
         HideFABEvent.hide().post();
         setUpMapIfNeeded();
         // Listening is limited to resume to pause. onLocationChanged may also stop it early.
         LocationManager.shared().addLocationListener(this);
+    }
+
+    /**
+     * The home pager keeps this tab resumed while another one shows and only changes this hint,
+     * so showing the tab counts as resuming it and leaving it as pausing it.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isResumed()) {
+            if (isVisibleToUser) {
+                onResume();
+            } else {
+                onPause();
+            }
+        }
     }
 
     @Override

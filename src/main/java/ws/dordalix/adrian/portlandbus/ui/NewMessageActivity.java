@@ -24,6 +24,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import ws.dordalix.adrian.portlandbus.R;
+import ws.dordalix.adrian.portlandbus.ui.parseloginui.LoginActivity;
 import ws.dordalix.adrian.portlandbus.utils.ImagesUtils;
 import ws.dordalix.adrian.portlandbus.utils.Strings;
 import ws.dordalix.adrian.portlandbus.utils.UserUtils;
@@ -52,6 +53,12 @@ public class NewMessageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Another app's share can open this with nobody logged in: log in first.
+        if (!UserUtils.isLoggedIn()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_new_message);
 
         editText = (EditText) findViewById(R.id.new_message);

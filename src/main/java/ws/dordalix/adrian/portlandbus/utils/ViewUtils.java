@@ -61,7 +61,7 @@ public class ViewUtils {
     }
 
     /**
-     * Removes the favorite at once. UNDO posts an undo event and then reverts the removal. The
+     * Removes the favorite at once. UNDO reverts the removal and then posts an undo event. The
      * removal is also logged as a custom event carrying the stop id and name.
      */
     public static void removeFavoriteMessage(View view, final Favorite fav) {
@@ -72,8 +72,8 @@ public class ViewUtils {
                     .setAction("UNDO", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UndoFavoriteEvent.undo().post();
                             Favorite.undo();
+                            UndoFavoriteEvent.undo().post();
                         }
                     })
                     .show();

@@ -19,7 +19,6 @@ import ws.dordalix.adrian.portlandbus.TestSupport;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,49 +26,62 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTransitionsIntentServiceTest {
 
+  private static final double LAT = 45.5192;
+  private static final double LNG = -122.6794;
+  /** Degrees of latitude in a meter. */
+  private static final double METER = 1 / 111195.0;
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager notifications =
       (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-  @Test public void enteringAFavouritesFenceNotifiesItsArrivalsAndLeavingRemovesThem() throws Exception {
+  @Test public void nearAFavouriteItsArrivalsAreNotifiedUntilTheUserLeaves() {
     Favorite fav = new Favorite();
     fav.setStopId("8334");
     fav.setOriginalName("Pioneer Square North MAX Station");
     fav.setLines(new String[]{"90"});
     fav.setOriginalLines(new String[]{"90", "100"});
-    fav.setLocation(new LatLng(45.5192, -122.6794));
+    fav.setLocation(new LatLng(LAT, LNG));
     fav.save();
+    // The application's GeofenceManager connects and registers the fences (150 m by default).
     TestSupport.idle(200);
 
-    TestSupport.setLocation(app, 45.5201, -122.6794);
-    Intent enter = shadowOf(app).getNextStartedService();
-    System.out.println("ENTER " + enter + " " + (enter == null ? null : enter.getExtras()));
-    handle(enter);
+    runTransition(100);
     TestSupport.waitFor("the arrivals notification", () -> shadowOf(notifications).getNotification(8334) != null);
-    Notification n = shadowOf(notifications).getNotification(8334);
-    System.out.println("TITLE " + n.extras.get(Notification.EXTRA_TITLE) + " TEXT " + n.extras.get(Notification.EXTRA_TEXT));
-    for (Notification.Action a : n.actions) System.out.println("ACTION " + a.title);
+    Notification notification = shadowOf(notifications).getNotification(8334);
+    assertEquals("Pioneer Square North MAX Station", notification.extras.getString(Notification.EXTRA_TITLE));
+    String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    assertTrue(text, text.startsWith("MAX Red Line: ") && !text.contains("Blue"));
+    Notification.Action track = notification.actions[0];
+    assertEquals("Track times", track.title);
 
-    n.actions[n.actions.length - 1].actionIntent.send();
-    TestSupport.idle(1500);
-    n = shadowOf(notifications).getNotification(8334);
-    System.out.println("TITLE " + n.extras.get(Notification.EXTRA_TITLE) + " TEXT " + n.extras.get(Notification.EXTRA_TEXT) + " ongoing " + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0));
-    for (Notification.Action a : n.actions) System.out.println("ACTION " + a.title);
+    // Track times: arrivals every 30 s in an ongoing notification with Stop.
+    try {
+      track.actionIntent.send();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    TestSupport.waitFor("the tracking notification",
+        () -> (shadowOf(notifications).getNotification(8334).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    assertEquals("Stop", shadowOf(notifications).getNotification(8334).actions[0].title);
     AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    System.out.println("ALARM " + (shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()));
+    long next = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+    assertTrue("next in " + next, next > 20000 && next <= 30000);
 
-    TestSupport.setLocation(app, 45.5300, -122.6794);
-    Intent exit = shadowOf(app).getNextStartedService();
-    System.out.println("EXIT " + exit + " " + (exit == null ? null : exit.getExtras()));
-    handle(exit);
+    runTransition(300);
     assertNull(shadowOf(notifications).getNotification(8334));
   }
 
-  private void handle(Intent intent) throws Exception {
-    GeofenceTransitionsIntentService service =
-        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().get();
-    java.lang.reflect.Method m = GeofenceTransitionsIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-    m.setAccessible(true);
-    m.invoke(service, intent);
+  /**
+   * Gives the platform a location this many meters north of the stop and runs the service the
+   * geofencing stand-in started, as the platform would.
+   */
+  private void runTransition(double meters) {
+    TestSupport.setLocation(app, LAT + meters * METER, LNG);
+    TestSupport.idle(100);
+    Intent intent = shadowOf(app).getNextStartedService();
+    assertEquals(GeofenceTransitionsIntentService.class.getName(), intent.getComponent().getClassName());
+    Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().get()
+        .onHandleIntent(intent);
   }
 }

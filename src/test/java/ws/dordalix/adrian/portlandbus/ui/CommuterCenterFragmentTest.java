@@ -1,8 +1,8 @@
 package ws.dordalix.adrian.portlandbus.ui;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -21,42 +20,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ws.dordalix.adrian.portlandbus.R;
-import ws.dordalix.adrian.portlandbus.TestSupport;
 import ws.dordalix.adrian.portlandbus.ui.parseloginui.LoginActivity;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
+import static ws.dordalix.adrian.portlandbus.TestSupport.idle;
+import static ws.dordalix.adrian.portlandbus.TestSupport.texts;
+import static ws.dordalix.adrian.portlandbus.TestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommuterCenterFragmentTest {
 
-  @Test public void postWithPhotoPagesCommentDeleteAndShare() throws Exception {
-    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-    ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cc, 0);
-    TestSupport.idle(300);
+  @Test public void postWithAPhotoThenPageCommentShareAndDelete() throws Exception {
+    ActivityController<MainActivity> main = commuterCenter();
     EditText compose = main.get().findViewById(R.id.new_message);
     compose.performClick();
     assertEquals(LoginActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
-
     String id = String.valueOf(System.nanoTime());
-    ParseUser user = new ParseUser();
-    user.setUsername("Ann " + id);
-    user.setPassword("pw");
-    user.signUp();
+    ParseUser user = signUp("Ann " + id);
     List<ParseObject> older = new ArrayList<>();
     for (int i = 0; i < 15; i++) {
       older.add(new ParseObject("CCMessage"));
-      older.get(i).put("message", "older " + i + " " + id);
+      older.get(i).put("message", "older " + id);
       older.get(i).put("user", user);
     }
     ParseObject.saveAll(older);
@@ -65,29 +63,128 @@ public class CommuterCenterFragmentTest {
     NewMessageActivity composer = Robolectric.buildActivity(NewMessageActivity.class,
         shadowOf(main.get()).getNextStartedActivity()).setup().get();
     main.pause().stop();
-    ((EditText) composer.findViewById(R.id.new_message)).setText("one two three four five six seven eight nine ten eleven " + id);
-    composer.findViewById(R.id.attach_photo).performClick();
-    Uri photo = Uri.parse("content://media/external/images/media/" + id);
-    final byte[] png = png(800, 600);
-    shadowOf(composer.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png));
-    shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent,
-        -1, new Intent().setData(photo));
+    String text = "one two three four five six seven eight nine ten eleven " + id;
+    ((EditText) composer.findViewById(R.id.new_message)).setText(text);
+    composer.onBackPressed();
+    getLatestAlertDialog().getButton(BUTTON_NEGATIVE).performClick();
+    idle(100);
+    assertFalse(composer.isFinishing());
+    pickPhoto(composer, R.id.attach_photo, id);
     composer.findViewById(R.id.send_message).performClick();
-    TestSupport.waitFor("message sent", composer::isFinishing);
+    waitFor("the message sent", composer::isFinishing);
 
     main.restart().resume();
-    final ListView list = main.get().findViewById(R.id.messages_list);
-    TestSupport.waitFor("feed", () -> list.getChildCount() > 0 && TestSupport.texts(list.getChildAt(0)).contains("Ann " + id));
+    ListView list = main.get().findViewById(R.id.messages_list);
+    waitFor("the first page", () -> mine(list, id) == 15 && list.getChildCount() > 0);
+    list.setSelection(list.getAdapter().getCount() - 1);
+    idle(200);
+    list.getChildAt(list.getChildCount() - 1).performClick();
+    waitFor("the next page", () -> mine(list, id) == 16);
+    list.setSelection(0);
+    idle(200);
     View row = list.getChildAt(0);
-    assertEquals(16, list.getAdapter().getCount());
+    List<String> shown = texts(row);
+    shown.remove(1); // the date
+    assertEquals(Arrays.asList("Ann " + id, text, "0 comments", "Share", "Delete"), shown);
     assertEquals(View.VISIBLE, row.findViewById(R.id.message_image).getVisibility());
-    System.out.println(TestSupport.texts(row));
+    ParseObject message = (ParseObject) list.getAdapter().getItem(0);
+    assertTrue(message.getParseFile("image").getUrl().startsWith("http://127.0.0.1:1337/"));
 
+    Dialog comments = comments(main, row);
+    ((EditText) comments.findViewById(R.id.new_comment_edittext)).setText("Same here");
+    comments.findViewById(R.id.send_comment).performClick();
+    ListView commentList = comments.findViewById(R.id.comments);
+    waitFor("the comment", () -> commentList.getChildCount() == 1);
+    waitFor("the count up", () -> message.fetch().getInt("comments") == 1);
+    commentList.getChildAt(0).findViewById(R.id.delete_comment).performClick();
+    getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+    waitFor("the comment deleted", () -> commentList.getChildCount() == 0);
+    waitFor("the count down", () -> message.fetch().getInt("comments") == 0);
+    comments.dismiss();
+
+    row.findViewById(R.id.share).performClick();
+    Intent share = shadowOf(main.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("one two three four five six seven eight nine ten  http://www.transitboard.example/posts/"
+        + message.getObjectId(), share.getStringExtra(Intent.EXTRA_TEXT));
+    row.findViewById(R.id.delete_message).performClick();
+    getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+    waitFor("the message deleted", () -> mine(list, id) == 15);
+    ParseObject.deleteAll(older);
   }
 
-  private static byte[] png(int w, int h) {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    return out.toByteArray();
+  @Test public void deleteIsOfferedOnlyOnTheUsersOwnItems() throws Exception {
+    String id = String.valueOf(System.nanoTime());
+    ParseObject message = new ParseObject("CCMessage");
+    message.put("message", "by Bob " + id);
+    message.put("user", signUp("Bob " + id));
+    message.save();
+    comment(message, "first");
+    ParseUser.logOut();
+    signUp("Ann " + id);
+    comment(message, "second");
+
+    ActivityController<MainActivity> main = commuterCenter();
+    ListView list = main.get().findViewById(R.id.messages_list);
+    waitFor("the message", () -> mine(list, id) == 1 && list.getChildCount() > 0);
+    assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.delete_message).getVisibility());
+    ListView commentList = comments(main, list.getChildAt(0)).findViewById(R.id.comments);
+    waitFor("the comments", () -> commentList.getChildCount() == 2);
+    assertEquals("[Bob " + id + ", first]", texts(commentList.getChildAt(0)).toString());
+    assertEquals("[Ann " + id + ", second, Delete]", texts(commentList.getChildAt(1)).toString());
+  }
+
+  private static ActivityController<MainActivity> commuterCenter() {
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cc, 0);
+    idle(200);
+    return main;
+  }
+
+  private static Dialog comments(ActivityController<MainActivity> main, View row) {
+    row.findViewById(R.id.comment).performClick();
+    idle(200);
+    return ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("commentsFragment")).getDialog();
+  }
+
+  static ParseUser signUp(String name) throws Exception {
+    ParseUser user = new ParseUser();
+    user.setUsername(name);
+    user.setPassword("secret");
+    user.signUp();
+    return user;
+  }
+
+  private static void comment(ParseObject message, String text) throws Exception {
+    ParseObject comment = new ParseObject("CCMessageComment");
+    comment.put("user", ParseUser.getCurrentUser());
+    comment.put("comment", text);
+    comment.put("ccmessage", message);
+    comment.save();
+  }
+
+  /** The user picks a photo in the chooser the button opened; Android returns its content URI. */
+  static void pickPhoto(Activity activity, int button, String id) {
+    activity.findViewById(button).performClick();
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, new Intent().setData(photo(activity, id)));
+  }
+
+  /** A content URI of an 800x600 PNG, as a gallery app serves it. */
+  static Uri photo(Context context, String id) {
+    Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + id);
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    shadowOf(context.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+    return photo;
+  }
+
+  /** How many loaded messages end with the id. */
+  private static int mine(ListView list, String id) {
+    int n = 0;
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      n += item != null && String.valueOf(((ParseObject) item).getString("message")).endsWith(id) ? 1 : 0;
+    }
+    return n;
   }
 }

@@ -77,9 +77,11 @@ public class MigrateFromPB1Activity extends BaseActivity {
 						LOG.e("Shit", exception);
 						// A failed stop still counts, so the migration can finish; its legacy
 						// entries are removed without a Favorite.
-						done++;
-						if (done == favsByStop.size()) {
-							allSet();
+						synchronized (favsByStop) {
+							done++;
+							if (done == favsByStop.size()) {
+								allSet();
+							}
 						}
 					}
 
@@ -99,11 +101,15 @@ public class MigrateFromPB1Activity extends BaseActivity {
 							lines.add(fav.getLine());
 						}
 						favorite.setLines(lines.toArray(new String[] {}));
-						favorite.save();
+						// Answers come on several network threads at once: one at a time, so no
+						// save or count is lost.
+						synchronized (favsByStop) {
+							favorite.save();
 
-						done++;
-						if (done == favsByStop.size()) {
-							allSet();
+							done++;
+							if (done == favsByStop.size()) {
+								allSet();
+							}
 						}
 					}
 				});
