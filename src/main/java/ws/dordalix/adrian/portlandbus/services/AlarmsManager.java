@@ -69,12 +69,13 @@ public class AlarmsManager {
             for (int i = 0; i < favorite.getAlarms().size(); i++) {
                 Alarm alarm = favorite.getAlarms().get(i);
                 if (alarm.isEnabled()) {
-                    // Only hour and minute are set; seconds and milliseconds keep their current
-                    // values. For example, at 14:00 an 08:30 alarm has already passed, so it moves
-                    // to 08:30 tomorrow.
+                    // For example, at 14:00 an 08:30 alarm has already passed, so it moves to
+                    // 08:30 tomorrow.
                     Calendar alarmDate = Calendar.getInstance();
                     alarmDate.set(Calendar.HOUR_OF_DAY, alarm.getHour());
                     alarmDate.set(Calendar.MINUTE, alarm.getMinute());
+                    alarmDate.set(Calendar.SECOND, 0);
+                    alarmDate.set(Calendar.MILLISECOND, 0);
 
                     if (alarmDate.before(Calendar.getInstance())) {
                         alarmDate.add(Calendar.DAY_OF_YEAR, 1);

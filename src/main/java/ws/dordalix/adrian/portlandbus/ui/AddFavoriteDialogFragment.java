@@ -163,6 +163,11 @@ public class AddFavoriteDialogFragment extends DialogFragment {
                                     // every line at the stop.
                                     newFav.setLines(favedLines.toArray(new String[0]));
                                     newFav.setOriginalLines(lines);
+                                    // An edit keeps the favorite's color and alarms.
+                                    if(fav != null) {
+                                        newFav.setColor(fav.getColor());
+                                        newFav.setAlarms(fav.getAlarms());
+                                    }
 
                                     // Add and edit post the same event. The two cases differ only
                                     // in the analytics event logged below.

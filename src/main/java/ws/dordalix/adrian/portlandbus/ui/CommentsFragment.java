@@ -86,6 +86,8 @@ public class CommentsFragment
         mLoadingCommentsView = (TextView) view.findViewById(R.id.loading_comments_text);
 
         mAdapter = new CommentsAdapter(getActivity());
+        // No load before the post is fetched: a load started without it could cancel the real one.
+        mAdapter.setAutoload(false);
         mAdapter.addOnQueryLoadListener(this);
         mListView = (ListView) view.findViewById(R.id.comments);
         mListView.setAdapter(mAdapter);

@@ -250,6 +250,7 @@ public class NotificationsActivity extends BaseActivity {
      */
     private void setupToggle (ToggleButton toggle, final Alarm alarm, final Alarm.Day day, final int position) {
 
+        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(alarm.getDays().contains(day));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -339,8 +340,8 @@ public class NotificationsActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, final int position) {
 
-            // The listeners below capture this alarm and this bind's position. A row is only
-            // correct again after it is rebound.
+            // The listeners below capture this alarm and this bind's position. A recycled row's
+            // old listeners are cleared before its states are set, so they don't fire.
             final Alarm alarm = alarms.get(position);
 
             holder.time.setOnClickListener(new View.OnClickListener() {
@@ -369,6 +370,7 @@ public class NotificationsActivity extends BaseActivity {
             timeSpan.setSpan(new RelativeSizeSpan(0.2f), timeString.length(), timeSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.time.setText(timeSpan);
 
+            holder.enabled.setOnCheckedChangeListener(null);
             holder.enabled.setChecked(alarm.isEnabled());
             holder.enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

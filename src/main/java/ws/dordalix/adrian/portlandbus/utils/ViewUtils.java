@@ -42,9 +42,10 @@ public class ViewUtils {
                     .setAction("UNDO", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The undo event is posted before Favorite.undo() reverts the change.
-                            UndoFavoriteEvent.undo().post();
+                            // The change is reverted before the undo event makes the home
+                            // screen reload the favorites.
                             Favorite.undo();
+                            UndoFavoriteEvent.undo().post();
                         }
                     })
                     .show();

@@ -82,7 +82,7 @@ public class CheckinActivityTest {
     assertEquals("Cool, we got you there", title(warn));
     ParseObject saved = ParseQuery.getQuery("Checkin").whereEqualTo("user", user).getFirst();
     assertEquals(vehicle.getLong("tripID"), saved.getLong("tripId"));
-    assertEquals(vehicle.getLong("lastLocID"), saved.getLong("lastLocId"));
+    assertEquals(100, saved.getInt("route"));
 
     warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     TestSupport.idle(100);
@@ -91,7 +91,7 @@ public class CheckinActivityTest {
         shadowOf(checkin).getNextStartedActivity()).setup().get();
     RecyclerView stops = getoff.findViewById(R.id.acgo_stops);
     TestSupport.waitFor("the stops ahead", () -> stops.getChildCount() > 0);
-    assertEquals("#" + vehicle.getString("nextLocID"), TestSupport.texts(stops.getChildAt(0)).get(1));
+    assertEquals("#" + saved.getLong("nextLocId"), TestSupport.texts(stops.getChildAt(0)).get(1));
 
     stops.getChildAt(stops.getChildCount() - 1).performClick();
     assertEquals("Nice!", title(getLatestDialog()));

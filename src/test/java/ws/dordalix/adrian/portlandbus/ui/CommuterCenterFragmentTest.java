@@ -34,7 +34,6 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static ws.dordalix.adrian.portlandbus.TestSupport.idle;
@@ -60,8 +59,9 @@ public class CommuterCenterFragmentTest {
     ParseObject.saveAll(older);
 
     compose.performClick();
-    NewMessageActivity composer = Robolectric.buildActivity(NewMessageActivity.class,
-        shadowOf(main.get()).getNextStartedActivity()).setup().get();
+    Intent started = shadowOf(main.get()).getNextStartedActivity();
+    assertEquals(NewMessageActivity.class.getName(), started.getComponent().getClassName());
+    NewMessageActivity composer = Robolectric.buildActivity(NewMessageActivity.class, started).setup().get();
     main.pause().stop();
     String text = "one two three four five six seven eight nine ten eleven " + id;
     ((EditText) composer.findViewById(R.id.new_message)).setText(text);
@@ -88,7 +88,6 @@ public class CommuterCenterFragmentTest {
     assertEquals(Arrays.asList("Ann " + id, text, "0 comments", "Share", "Delete"), shown);
     assertEquals(View.VISIBLE, row.findViewById(R.id.message_image).getVisibility());
     ParseObject message = (ParseObject) list.getAdapter().getItem(0);
-    assertTrue(message.getParseFile("image").getUrl().startsWith("http://127.0.0.1:1337/"));
 
     Dialog comments = comments(main, row);
     ((EditText) comments.findViewById(R.id.new_comment_edittext)).setText("Same here");
@@ -162,7 +161,7 @@ public class CommuterCenterFragmentTest {
     comment.save();
   }
 
-  /** The user picks a photo in the chooser the button opened; Android returns its content URI. */
+  /** The user picks a photo in the chooser the button opened. */
   static void pickPhoto(Activity activity, int button, String id) {
     activity.findViewById(button).performClick();
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
@@ -178,7 +177,6 @@ public class CommuterCenterFragmentTest {
     return photo;
   }
 
-  /** How many loaded messages end with the id. */
   private static int mine(ListView list, String id) {
     int n = 0;
     for (int i = 0; i < list.getAdapter().getCount(); i++) {

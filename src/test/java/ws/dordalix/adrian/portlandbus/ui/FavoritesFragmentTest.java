@@ -1,9 +1,13 @@
 package ws.dordalix.adrian.portlandbus.ui;
 
-import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.tumblr.remember.Remember;
@@ -12,96 +16,135 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 import ws.dordalix.adrian.portlandbus.R;
 import ws.dordalix.adrian.portlandbus.TestSupport;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: the Favorites tab of the home screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp")
+@Config(qualifiers = "w360dp-h2400dp") // tall enough for every row
 public class FavoritesFragmentTest {
 
-  static Favorite fav(String id, String name, double lat, double lng, String... lines) {
-    Favorite f = new Favorite();
-    f.setStopId(id);
-    f.setOriginalName(name);
-    f.setLines(lines);
-    f.setOriginalLines(lines);
-    f.setLocation(new LatLng(lat, lng));
-    f.save();
-    return f;
+  private static final String MORRISON = "SW Morrison & 10th";
+  private static final String PIONEER = "Pioneer Square North MAX Station";
+  private static final String YAMHILL = "SW Yamhill & 3rd";
+
+  @Test public void favouritesShowTimesCardsAndTweetsFollowTheLocationAndComeBackOnUndo() {
+    save("6499", MORRISON, 45.5204, -122.6816, "15");
+    save("8334", PIONEER, 45.5192, -122.6794, "100", "90");
+    Remember.putBoolean("pref_trimet_twitter", true); // as the settings screen stores it
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final View list = activity.findViewById(R.id.ff_favorites);
+
+    TestSupport.waitFor("cards, tweets and times", () -> TestSupport.texts(list).containsAll(List.of(
+        "Track your bus", "Red Line to the Airport is back on schedule.", "MAX Red Line"))
+        && !TestSupport.texts(list).contains("No arrivals yet"));
+    assertEquals(List.of("Twitter", "Track your bus", MORRISON, PIONEER), names(list));
+
+    TestSupport.setLocation(activity, 45.5191, -122.6793); // next to Pioneer Square
+    TestSupport.waitFor("nearest first", () -> names(list).indexOf(PIONEER) == 2);
+
+    ((View) find(row(list, PIONEER), "MAX Red Line").getParent()).performClick();
+    TestSupport.idle(100);
+    final View alerts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    TestSupport.waitFor("alerts", () -> TestSupport.texts(alerts).equals(List.of(
+        "Alerts for MAX Red Line", "No alerts for this route right now", "Ok")));
+
+    save("4017", YAMHILL, 45.5166, -122.675, "15"); // e.g. from the stop screen
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    TestSupport.waitFor("the minute's refresh", () -> names(list).contains(YAMHILL)
+        && !TestSupport.texts(row(list, YAMHILL)).contains("No arrivals yet"));
+
+    row(list, PIONEER).findViewById(R.id.ffi_container).performLongClick();
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+    ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    TestSupport.idle(100);
+    assertEquals(List.of("Twitter", "Track your bus", MORRISON, YAMHILL), names(list));
+    find(activity.getWindow().getDecorView(), "UNDO").performClick();
+    TestSupport.idle(100);
+    assertEquals(List.of("Twitter", "Track your bus", PIONEER, MORRISON, YAMHILL), names(list));
   }
 
-  static void dump(String what, RecyclerView rv) {
-    System.out.println("== " + what + " count " + rv.getAdapter().getItemCount());
-    for (int c = 0; c < rv.getChildCount(); c++) System.out.println("  ROW " + TestSupport.texts(rv.getChildAt(c)));
-  }
-
-  @Test public void explore() {
-    fav("6499", "SW Morrison & 10th", 45.5204, -122.6816, "15");
-    fav("8334", "Pioneer Square North MAX Station", 45.5192, -122.6794, "100", "90");
+  @Test public void favouritesKeepTheDraggedOrderAcrossARestartOrGoNearestFirstAtOnce() {
     Remember.putBoolean("pref_nearby_first", false);
-    org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    MainActivity activity = controller.get();
-    TestSupport.idle(2000);
-    RecyclerView rv = (RecyclerView) activity.findViewById(R.id.ff_favorites);
-    dump("start", rv);
-    // drag the last favourite's handle to the top of the first favourite
-    View last = rv.getChildAt(rv.getChildCount() - 1);
-    View first = rv.getChildAt(rv.getChildCount() - 2);
-    View handle = last.findViewById(R.id.ffi_handle);
-    int[] h = new int[2]; handle.getLocationInWindow(h);
-    int[] r = new int[2]; rv.getLocationInWindow(r);
-    float x = h[0] - r[0] + handle.getWidth() / 2f, y = h[1] - r[1] + handle.getHeight() / 2f;
-    System.out.println("handle at " + x + "," + y + " first top " + first.getTop() + " last top " + last.getTop());
-    long t0 = android.os.SystemClock.uptimeMillis();
-    FavoritesFragment ff = null;
-    for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) if (f instanceof FavoritesFragment) ff = (FavoritesFragment) f;
-    ff.dragDropManager.setOnItemDragEventListener(new com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager.OnItemDragEventListener() {
-      public void onItemDragStarted(int p) { System.out.println("STARTED " + p); }
-      public void onItemDragPositionChanged(int a, int b) { System.out.println("POS " + a + " " + b); }
-      public void onItemDragFinished(int a, int b, boolean r) { System.out.println("FINISHED " + a + " " + b + " " + r); new Exception().printStackTrace(System.out); }
-      public void onItemDragMoveDistanceUpdated(int a, int b) { }
-    });
-    System.out.println("down " + rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, x, y, 0)));
-    for (int q = 0; q < 6; q++) {
-      try { java.lang.reflect.Field fld = ff.dragDropManager.getClass().getDeclaredField("mInitialTouchItemId"); fld.setAccessible(true); System.out.println("t+" + q * 200 + " id " + fld.get(ff.dragDropManager) + " dragging " + ff.dragDropManager.isDragging() + " dialog " + ShadowDialog.getLatestDialog()); } catch (Exception e) { throw new RuntimeException(e); }
-      Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-    }
-    RecyclerView.ViewHolder vh = rv.getChildViewHolder(last);
-    try {
-      for (String fn : new String[]{"mInitialTouchItemId", "mHandler", "mLongPressTimeout", "mInitiateOnLongPress", "mDraggingItemInfo", "mTouchSlop"}) {
-        java.lang.reflect.Field fld = ff.dragDropManager.getClass().getDeclaredField(fn); fld.setAccessible(true);
-        Object v = fld.get(ff.dragDropManager);
-        System.out.println(fn + " = " + v + (v instanceof android.os.Handler ? " msgs " + ((android.os.Handler) v).hasMessages(1) + ((android.os.Handler) v).hasMessages(2)+ ((android.os.Handler) v).hasMessages(3) : ""));
-      }
-    } catch (Exception e) { throw new RuntimeException(e); }
-    System.out.println("dragging " + ff.dragDropManager.isDragging() + " can " + ff.adapter.onCheckCanStartDrag((ws.dordalix.adrian.portlandbus.ui.adapters.FavoritesAdapter.ViewHolder) vh, 2, (int) x - last.getLeft(), (int) y - last.getTop()));
-    for (int k = 1; k <= 20; k++) {
-      long t = android.os.SystemClock.uptimeMillis();
-      rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t, android.view.MotionEvent.ACTION_MOVE, x, y - k * (last.getTop() - first.getTop() + 20) / 20f, 0));
-      Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-    }
-    System.out.println("dragging " + ff.dragDropManager.isDragging());
-    long t = android.os.SystemClock.uptimeMillis();
-    rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t, android.view.MotionEvent.ACTION_UP, x, first.getTop() - 10, 0));
-    Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
-    dump("dragged", rv);
-    System.out.println("stored " + Favorite.load());
+    save("6499", MORRISON, 45.5204, -122.6816, "15");
+    save("8334", PIONEER, 45.5192, -122.6794, "100");
+    save("4017", YAMHILL, 45.5166, -122.675, "15");
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    View list = controller.get().findViewById(R.id.ff_favorites);
+    TestSupport.waitFor("the card", () -> names(list).get(0).equals("Track your bus"));
+    favoritesFragment(controller.get()).adapter.onMoveItem(1, 3); // first favourite, below the card, to the end
+    favoritesFragment(controller.get()).adapter.onMoveItem(2, 1); // then the second one to the top
     controller.pause().stop().destroy();
-    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TestSupport.idle(2000);
-    dump("restart", (RecyclerView) again.findViewById(R.id.ff_favorites));
+
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    View again = controller.get().findViewById(R.id.ff_favorites);
+    TestSupport.waitFor("the card", () -> names(again).size() == 4);
+    assertEquals(List.of("Track your bus", YAMHILL, PIONEER, MORRISON), names(again));
+    controller.pause().stop().destroy();
+
+    Remember.putBoolean("pref_nearby_first", true);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    View sorted = activity.findViewById(R.id.ff_favorites);
+    TestSupport.waitFor("the card", () -> names(sorted).size() == 4);
+    Location here = new Location("gps");
+    here.setLatitude(45.5204);
+    here.setLongitude(-122.6816); // at SW Morrison & 10th
+    here.setAccuracy(10);
+    favoritesFragment(activity).onLocationChanged(here); // as LocationManager hands it on
+    sorted.measure(View.MeasureSpec.makeMeasureSpec(sorted.getWidth(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(sorted.getHeight(), View.MeasureSpec.EXACTLY));
+    sorted.layout(sorted.getLeft(), sorted.getTop(), sorted.getRight(), sorted.getBottom());
+    assertEquals(List.of("Track your bus", MORRISON, PIONEER, YAMHILL), names(sorted));
   }
 
-  static View find(View v, String text) {
-    if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-      View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-      if (f != null) return f;
+  private static FavoritesFragment favoritesFragment(MainActivity activity) {
+    for (Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.container)
+        .getChildFragmentManager().getFragments()) {
+      if (f instanceof FavoritesFragment) return (FavoritesFragment) f;
+    }
+    return null;
+  }
+
+  private static void save(String stopId, String name, double lat, double lng, String... lines) {
+    Favorite fav = new Favorite();
+    fav.setStopId(stopId);
+    fav.setOriginalName(name);
+    fav.setLines(lines);
+    fav.setOriginalLines(lines);
+    fav.setLocation(new LatLng(lat, lng));
+    fav.save();
+  }
+
+  /** The first text of each row: a card's title or a favourite's name. */
+  private static List<String> names(View list) {
+    List<String> names = new java.util.ArrayList<>();
+    for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+      names.add(TestSupport.texts(((ViewGroup) list).getChildAt(i)).get(0));
+    }
+    return names;
+  }
+
+  private static View row(View list, String name) {
+    return ((ViewGroup) list).getChildAt(names(list).indexOf(name));
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = find(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
     }
     return null;
   }

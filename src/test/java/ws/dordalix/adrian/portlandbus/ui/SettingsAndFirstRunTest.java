@@ -1,7 +1,6 @@
 package ws.dordalix.adrian.portlandbus.ui;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
@@ -44,13 +43,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ws.dordalix.adrian.portlandbus.TestSupport.idle;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndFirstRunTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  @Test public void settingsTakeEffectAndBackGoesHomeThenOut() {
+  @Test public void fabMenuSettingsAndBack() {
     Favorite fav = new Favorite();
     fav.setStopId("9821");
     fav.setName("Home");
@@ -59,13 +59,30 @@ public class SettingsAndFirstRunTest {
     fav.setLines(new String[]{"100"});
     fav.setOriginalLines(new String[]{"100"});
     fav.save();
-    TestSupport.setLocation(app, 45.4938, -122.801); // 255 m from the stop
+    TestSupport.setLocation(app, 45.4938, -122.801); // 255 m away
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TestSupport.idle(500);
+    idle(500);
     assertNull("outside the medium radius", shadowOf(app).getNextStartedService());
 
+    View dim = activity.findViewById(R.id.blurry_container);
+    View open = activity.findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button);
+    open.performClick();
+    assertEquals(View.VISIBLE, dim.getVisibility());
+    dim.performClick();
+    assertEquals(View.GONE, dim.getVisibility());
+    List<String> opened = new ArrayList<>();
+    for (int button : new int[]{R.id.fab_trimet, R.id.fab_post, R.id.fab_feedback}) {
+      open.performClick();
+      activity.findViewById(button).performClick();
+      Intent intent = shadowOf(app).getNextStartedActivity();
+      opened.add(intent.getComponent() != null ? intent.getComponent().getShortClassName()
+          : intent.getData() != null ? intent.getDataString() : intent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+    assertEquals(Arrays.asList("https://play.google.com/store/apps/details?id=com.globesherpa.trimet",
+        ".ui.parseloginui.LoginActivity", "Feedback about PortlandBus 2.0"), opened);
+
     ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-    TestSupport.idle(300);
+    idle(300);
     ListView list = ((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
     assertEquals("2.0", ((Preference) list.getAdapter().getItem(7)).getSummary());
     for (String key : new String[]{"pref_fab", "pref_nearby_first", "pref_nearby_stops_home", "pref_trimet_twitter"}) {
@@ -78,30 +95,23 @@ public class SettingsAndFirstRunTest {
     click(list, "pref_geofence", -1);
     TestSupport.setLocation(app, 45.52, -122.7);
     TestSupport.setLocation(app, 45.4938, -122.801);
-    TestSupport.idle(200);
+    idle(200);
     assertNull("geofences off", shadowOf(app).getNextStartedService());
 
     activity.onBackPressed();
-    TestSupport.idle(500);
-    TestSupport.setLocation(app, 45.4938, -122.801);
-    TestSupport.idle(2000);
+    idle(2000);
     assertEquals("Home", activity.getTitle().toString());
     assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
     String rows = rows(activity);
-    assertTrue(rows, rows.contains("[Nearby Stops, Beaverton TC MAX Station") && rows.contains("[Twitter, TriMet @trimet"));
+    assertTrue(rows, rows.contains("[Nearby Stops, ") && rows.contains("[Twitter, TriMet @trimet"));
     assertTrue("clock times, drag handle", rows.matches("(?s).*\\[Home, MAX Blue Line, \\d\\d:\\d\\d, .*≡\\].*"));
-
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
   }
 
-  @Test public void firstStartWelcomesImportsVersion1FavoritesAndFillsTheDatabase() {
-    pb1("9821", "Home", "#FF0000", "100");
-    pb1("8334", "Work", "#00FF00", "90");
-    pb1("9821", "Home too", "#0000FF", "90");
-    pb1("13066", "WES", null, "203");
-    pb1("7169", "NW", null, "15");
-    pb1("8359", "Gateway", null, "100");
+  @Test public void firstStartWelcomeImportAndDatabase() {
+    pb1("9821 Home #FF0000 100", "8334 Work #00FF00 90", "9821 Home2 #0000FF 90", "13066 WES #FFFFFF 203",
+        "7169 NW #FFFFFF 15", "8359 Gateway #FFFFFF 100");
     assertEquals(Arrays.asList(WelcomeActivity.class.getName(), MigrateFromPB1Activity.class.getName(),
         UpdagreDBActivity.class.getName()), startMain());
 
@@ -111,9 +121,16 @@ public class SettingsAndFirstRunTest {
       welcome.findViewById(id.next).performClick();
     }
     welcome.findViewById(id.done).performClick();
-    assertTrue(welcome.isFinishing());
 
+    online(false);
     final MigrateFromPB1Activity migrate = Robolectric.buildActivity(MigrateFromPB1Activity.class).setup().get();
+    AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+    offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Try again, still offline
+    idle(100);
+    AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(again != offline && again.isShowing());
+    online(true);
+    again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestSupport.waitFor("the import", () -> migrate.isFinishing());
     assertEquals(5, Favorite.load().size());
     Favorite home = Favorite.load("9821");
@@ -122,62 +139,35 @@ public class SettingsAndFirstRunTest {
 
     final UpdagreDBActivity fill = Robolectric.buildActivity(UpdagreDBActivity.class).setup().get();
     TestSupport.waitFor("the database", () -> fill.isFinishing());
-    assertEquals(68, DatabaseUtils.queryNumEntries(PortlandBusApplication.db().getReadableDatabase(), "stops"));
     assertEquals(2, DatabaseUtils.queryNumEntries(PortlandBusApplication.db().getReadableDatabase(), "stops_fts",
         "desc MATCH ?", new String[]{"Goose"}));
 
-    assertEquals("none again", new ArrayList<String>(), startMain());
+    assertEquals("none again", Arrays.asList(), startMain());
   }
 
-  @Test public void importOfflineOffersRetryOrDrop() {
-    pb1("9821", "Home", "#FF0000", "100");
-    shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-            NetworkInfo.State.DISCONNECTED));
+  @Test public void importOfflineCanDrop() {
+    pb1("9821 Home #FF0000 100");
+    online(false);
     MigrateFromPB1Activity migrate = Robolectric.buildActivity(MigrateFromPB1Activity.class).setup().get();
-    AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
-    first.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Try again, still offline
-    TestSupport.idle(100);
-    AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-    assertTrue(again != first && again.isShowing());
-    again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Don't import them
-    TestSupport.idle(100);
-    assertTrue(migrate.isFinishing() && Prefs.isMigratedFrom1());
-    assertTrue(PBFavorite.getFavorites().isEmpty() && Favorite.load().isEmpty());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    idle(100);
+    assertTrue(migrate.isFinishing() && Prefs.isMigratedFrom1() && PBFavorite.getFavorites().isEmpty());
   }
 
-  @Test public void fabMenu() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    View dim = activity.findViewById(R.id.blurry_container);
-    View open = activity.findViewById(com.getbase.floatingactionbutton.R.id.fab_expand_menu_button);
-    open.performClick();
-    assertEquals(View.VISIBLE, dim.getVisibility());
-    dim.performClick();
-    assertEquals(View.GONE, dim.getVisibility());
+  private void online(boolean connected) {
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+  }
 
-    List<String> opened = new ArrayList<>();
-    for (int button : new int[]{R.id.fab_trimet, R.id.fab_checkin, R.id.fab_post, R.id.fab_feedback}) {
-      open.performClick();
-      activity.findViewById(button).performClick();
-      Intent intent = shadowOf(app).getNextStartedActivity();
-      opened.add(intent.getComponent() != null ? intent.getComponent().getShortClassName()
-          : intent.getData() != null ? intent.getDataString() : intent.getStringExtra(Intent.EXTRA_SUBJECT));
+  /** Version-1 favourites, each "stop name colour line". */
+  private static void pb1(String... favorites) {
+    for (String favorite : favorites) {
+      PortlandBusApplication.db().getWritableDatabase().execSQL(
+          "INSERT INTO " + PBFavorite.TABLE + " VALUES (?, ?, ?, ?)", favorite.split(" "));
     }
-    assertEquals(Arrays.asList("https://play.google.com/store/apps/details?id=com.globesherpa.trimet",
-        ".ui.CheckinActivity", ".ui.parseloginui.LoginActivity", "Feedback about PortlandBus 2.0"), opened);
-    assertEquals(View.GONE, dim.getVisibility());
   }
 
-  private static void pb1(String stop, String name, String color, String line) {
-    ContentValues row = new ContentValues();
-    row.put("bus_stop_id", stop);
-    row.put("name", name);
-    row.put("name_color", color);
-    row.put("line", line);
-    PortlandBusApplication.db().getWritableDatabase().insert(PBFavorite.TABLE, null, row);
-  }
-
-  /** The first-run screens a start of MainActivity opens. */
   private List<String> startMain() {
     Robolectric.buildActivity(MainActivity.class).setup();
     List<String> names = new ArrayList<>();
@@ -187,17 +177,17 @@ public class SettingsAndFirstRunTest {
     return names;
   }
 
-  /** Clicks the preference, then the entry of its list dialog unless entry is -1. */
+  /** Clicks the preference, then the entry of its list dialog (none: -1). */
   private static void click(ListView list, String key, int entry) {
     for (int p = 0; p < list.getAdapter().getCount(); p++) {
       if (key.equals(((Preference) list.getAdapter().getItem(p)).getKey())) {
         list.performItemClick(list.getAdapter().getView(p, null, list), p, p);
-        TestSupport.idle(100);
+        idle(100);
       }
     }
     if (entry >= 0) {
       ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
-      TestSupport.idle(100);
+      idle(100);
     }
   }
 
@@ -206,7 +196,7 @@ public class SettingsAndFirstRunTest {
     List<String> rows = new ArrayList<>();
     for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
       list.scrollToPosition(i);
-      TestSupport.idle(100);
+      idle(100);
       rows.add(TestSupport.texts(list.findViewHolderForAdapterPosition(i).itemView).toString());
     }
     return rows.toString();

@@ -3,121 +3,184 @@ package ws.dordalix.adrian.portlandbus.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
+import android.os.Looper;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
+import com.google.android.gms.maps.model.LatLng;
+import com.tumblr.remember.Remember;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import ws.dordalix.adrian.portlandbus.R;
 import ws.dordalix.adrian.portlandbus.TestSupport;
+import ws.dordalix.adrian.portlandbus.models.Alarm;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11: the stop screen, adding and editing its favourite, and stop photos. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class StopActivityTest {
 
-  static String texts(Dialog d) { return TestSupport.texts(d.getWindow().getDecorView()).toString(); }
+  private static final String STOP = "8334";
 
-  static Object invoke(Class<?> c, Object o, String m) throws Exception { java.lang.reflect.Method mm = c.getDeclaredMethod(m); mm.setAccessible(true); return mm.invoke(o); }
-  static Object field(Object o, String f) throws Exception { for (java.lang.reflect.Field ff : o.getClass().getDeclaredFields()) { if (ff.getName().toLowerCase().contains(f.toLowerCase())) { ff.setAccessible(true); return ff.getName() + "=" + ff.get(o); } } return "nofield"; }
-  static void settle(String what, java.util.concurrent.Callable<Boolean> c) throws Exception {
+  @Test public void aStopShowsItsArrivalsBecomesAFavoriteAndGetsAPhoto() throws Exception {
+    Remember.putString("pref_format", "time");
+    StopActivity activity = open();
+    assertEquals("Pioneer Square North MAX Station",
+        ((CollapsingToolbarLayout) activity.findViewById(R.id.as_collapsing_toolbar)).getTitle());
+    assertTrue(((TextView) activity.findViewById(R.id.asa_time)).getText().toString().matches("\\d{1,2}:\\d\\d"));
+    assertTrue(TestSupport.texts(activity.findViewById(R.id.as_arrivals)).contains("MAX  Red Line to Airport"));
+
+    activity.findViewById(R.id.as_fav).performClick();
+    AlertDialog dialog = dialog("[Add Favorite, Blue, Red");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    until("the refusal", () -> latestTexts().contains("You have to select at least one line before saving your favorite"));
+    assertNull(Favorite.load(STOP));
+
+    activity.findViewById(R.id.as_fav).performClick();
+    dialog = dialog("[Add Favorite");
+    toggle(dialog, 1).performClick();
+    ((EditText) dialog.findViewById(R.id.asaf_name)).setText("Work");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("Your favorite has been added to the home screen", snackbar(activity));
+    assertArrayEquals(new String[]{"90"}, Favorite.load(STOP).getLines());
+    assertEquals("Work", Favorite.load(STOP).getName());
+
+    final ImageView photo = (ImageView) activity.findViewById(R.id.as_stop_photo);
+    final Drawable before = photo.getDrawable();
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+    pick(activity, new ByteArrayInputStream(jpeg.toByteArray()));
+    TestSupport.waitFor("the upload", () -> latestTexts().contains("Thank you!"));
+    TestSupport.waitFor("the photo", () -> photo.getDrawable() != before
+        && shadowOf(photo.getDrawable()).getCreatedFromResId() == -1);
+  }
+
+  @Test public void anEditFromTheHomeScreenKeepsColorAndAlarmsAndUndoShowsItAsItWas() throws Exception {
+    Favorite saved = new Favorite();
+    saved.setStopId(STOP);
+    saved.setName("Home");
+    saved.setOriginalName("Pioneer Square North MAX Station");
+    saved.setLocation(new LatLng(45.5192, -122.6794));
+    saved.setLines(new String[]{"100"});
+    saved.setOriginalLines(new String[]{"100", "90"});
+    saved.setColor("#FF0000");
+    saved.getAlarms().add(new Alarm());
+    saved.save();
+    final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final RecyclerView home = (RecyclerView) main.findViewById(R.id.ff_favorites);
+    TestSupport.waitFor("the favourite", () -> TestSupport.texts(home).contains("Home"));
+    home.findViewById(R.id.ffi_container).performLongClick();
+    shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+    AlertDialog dialog = dialog("[Edit Favorite");
+    assertEquals("Home", ((EditText) dialog.findViewById(R.id.asaf_name)).getText().toString());
+    assertTrue(toggle(dialog, 0).isChecked());
+    assertFalse(toggle(dialog, 1).isChecked());
+    toggle(dialog, 1).performClick();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertEquals("Your favorite has been updated", snackbar(main));
+    Favorite edited = Favorite.load(STOP);
+    assertEquals(2, edited.getLines().length);
+    assertEquals("#FF0000", edited.getColor());
+    assertEquals(1, edited.getAlarms().size());
+
+    main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertArrayEquals(new String[]{"100"}, Favorite.load(STOP).getLines());
+    String shown = TestSupport.texts(home).toString();
+    assertTrue(shown.contains("Home, MAX Blue Line") && !shown.contains("MAX Red Line"));
+  }
+
+  @Test public void aPictureThatCannotBeReadShowsTheErrorDialog() throws Exception {
+    pick(open(), new InputStream() {
+      @Override public int read() throws IOException {
+        throw new IOException("the file could not be read");
+      }
+    });
+    TestSupport.waitFor("the error", () -> latestTexts().contains(
+        "Something bad happened and we are sorry about that. Would you mind trying again?"));
+  }
+
+  private static StopActivity open() {
+    StopActivity activity = Robolectric.buildActivity(StopActivity.class, StopActivity.intent(
+        RuntimeEnvironment.getApplication(), STOP, "Pioneer Square North MAX Station")).setup().get();
+    final RecyclerView arrivals = (RecyclerView) activity.findViewById(R.id.as_arrivals);
+    TestSupport.waitFor("the arrivals", () -> arrivals.getChildCount() > 0);
+    return activity;
+  }
+
+  private static AlertDialog dialog(String texts) throws Exception {
+    until("the dialog", () -> latestTexts().startsWith(texts));
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /** The line toggles show Blue (100), then Red (90). */
+  private static ToggleButton toggle(AlertDialog dialog, int index) {
+    return (ToggleButton) ((RecyclerView) dialog.findViewById(R.id.asaf_toggles)).getChildAt(index);
+  }
+
+  /** The snackbar's text; the looper's clock stays put so it is still shown. */
+  private static String snackbar(final Activity activity) throws Exception {
+    until("the snackbar", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+    return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+  }
+
+  /** Upload photo, then the picker answers with a content URI of this stream. */
+  private static void pick(StopActivity activity, InputStream stream) {
+    activity.findViewById(R.id.as_addphoto).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+    shadowOf(activity.getContentResolver()).registerInputStream(uri, stream);
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+  }
+
+  private static String latestTexts() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog == null ? "" : TestSupport.texts(dialog.getWindow().getDecorView()).toString();
+  }
+
+  private static void until(String what, Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 20000;
-    while (!c.call()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
-      Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("Timed out waiting for " + what);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
     }
-  }
-  static void dump(View v, String ind) {
-    System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : ""));
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-  }
-
-  @Test public void explore() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    final StopActivity activity = Robolectric.buildActivity(StopActivity.class,
-        StopActivity.intent(RuntimeEnvironment.getApplication(), "8334", "Pioneer Square North MAX Station")).setup().get();
-    final RecyclerView list = (RecyclerView) activity.findViewById(R.id.as_arrivals);
-    TestSupport.waitFor("arrivals", () -> list.getAdapter().getItemCount() > 0);
-    TestSupport.idle(300);
-    activity.findViewById(R.id.as_fav).performClick();
-    TestSupport.idle(300);
-    DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addFavoriteDialog");
-    AlertDialog d = (AlertDialog) f.getDialog();
-    RecyclerView toggles = (RecyclerView) d.findViewById(R.id.asaf_toggles);
-    toggles.getChildAt(0).performClick();
-    ((EditText) d.findViewById(R.id.asaf_name)).setText("Work");
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle("saved", () -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
-    System.out.println("FAV " + Favorite.load("8334"));
-    View root = activity.findViewById(android.R.id.content);
-    System.out.println("SCREEN " + TestSupport.texts(root));
-    View undo = activity.findViewById(android.support.design.R.id.snackbar_action);
-    undo.performClick();
-    TestSupport.idle(300);
-    System.out.println("AFTER UNDO " + Favorite.load("8334"));
-    activity.findViewById(R.id.as_fav).performClick();
-    settle("dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("addFavoriteDialog") != null);
-    d = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addFavoriteDialog")).getDialog();
-    System.out.println("DIALOG2 " + texts(d));
-    toggles = (RecyclerView) d.findViewById(R.id.asaf_toggles);
-    toggles.getChildAt(0).performClick();
-    toggles.getChildAt(1).performClick();
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle("saved2", () -> Favorite.load("8334") != null);
-    System.out.println("SAVED2 " + Favorite.load("8334") + " " + TestSupport.texts(root));
-    activity.findViewById(R.id.as_fav).performClick();
-    settle("dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("addFavoriteDialog") != null);
-    d = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addFavoriteDialog")).getDialog();
-    System.out.println("DIALOG3 " + texts(d));
-    toggles = (RecyclerView) d.findViewById(R.id.asaf_toggles);
-    for (int i = 0; i < toggles.getChildCount(); i++) System.out.println("T " + ((android.widget.ToggleButton) toggles.getChildAt(i)).getText() + " " + ((android.widget.ToggleButton) toggles.getChildAt(i)).isChecked());
-    toggles.getChildAt(0).performClick();
-    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    settle("snack3", () -> activity.findViewById(android.support.design.R.id.snackbar_text) != null && Favorite.load("8334").getLines().length != 2);
-    System.out.println("SAVED3 " + Favorite.load("8334") + " " + TestSupport.texts(root));
-    // photo
-    activity.findViewById(R.id.as_addphoto).performClick();
-    Dialog ask = ShadowDialog.getLatestDialog();
-    System.out.println("ASK " + texts(ask));
-    ((AlertDialog) ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
-    System.out.println("PICKER " + picker + " " + picker.getExtras());
-    BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    ImageIO.write(img, "jpg", bytes);
-    Uri uri = Uri.parse("content://media/external/images/media/42");
-    Shadows.shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes.toByteArray()));
-    Shadows.shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-    System.out.println("LATEST " + ShadowDialog.getLatestDialog());
-    TestSupport.waitFor("thanks", () -> ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-    System.out.println("RESULT " + texts(ShadowDialog.getLatestDialog()));
-    TestSupport.idle(2000);
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TestSupport.idle(2000);
-    RecyclerView fl = (RecyclerView) main.findViewById(R.id.ff_favorites);
-    fl.scrollToPosition(fl.getAdapter().getItemCount() - 1);
-    TestSupport.idle(500);
-    System.out.println("HOME " + TestSupport.texts(main.findViewById(R.id.ff_favorites)));
-
-    ImageView pic = (ImageView) activity.findViewById(R.id.as_stop_photo);
-    System.out.println("PIC " + pic.getDrawable() + " " + Shadows.shadowOf(pic.getDrawable()).getCreatedFromResId());
   }
 }
