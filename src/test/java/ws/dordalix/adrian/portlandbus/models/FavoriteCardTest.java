@@ -19,14 +19,10 @@ import static org.junit.Assert.assertEquals;
 public class FavoriteCardTest {
 
   @Test public void aCardShowsOnlyWithinItsDatesForThisVersionAndUntilDismissed() {
-    // A fresh cached answer of /cards is read at once, as BaseRequest does within the hour.
-    Remember.putString("CardsRequest", ""
-        + card(1, "1", null, null)                                   // no dates: shown
-        + card(2, "1", "2999-01-01 00:00", null)                     // not started yet
-        + card(3, "1", null, "2000-01-01 00:00")                     // expired
-        + card(4, "3000", null, null)                                // for a newer version
-        + card(5, "1", null, null)                                   // dismissed below
-        + card(6, "2947", "2000-01-01 00:00", "2999-01-01 00:00"));  // within its dates: shown
+    // A fresh cached answer of /cards, read at once as BaseRequest does within the hour.
+    Remember.putString("CardsRequest", card(1, 1, null, null) + card(2, 1, "2999-01-01 00:00", null)
+        + card(3, 1, null, "2000-01-01 00:00") + card(4, 3000, null, null) + card(5, 1, null, null)
+        + card(6, 2947, "2000-01-01 00:00", "2999-01-01 00:00"));
     Remember.putLong("CardsRequestTime", System.currentTimeMillis());
     Prefs.setCardRead(5);
 
@@ -43,9 +39,8 @@ public class FavoriteCardTest {
     assertEquals(List.of(1, 6), ids);
   }
 
-  private static String card(int id, String minVersion, String start, String end) {
-    return "---\nid: \"" + id + "\"\nminVersion: \"" + minVersion + "\"\ndismissable: \"true\"\n"
-        + "title: \"Card " + id + "\"\nmessage: \"Text\"\n"
+  private static String card(int id, int minVersion, String start, String end) {
+    return "---\nid: \"" + id + "\"\nminVersion: \"" + minVersion + "\"\ntitle: \"Card\"\n"
         + (start != null ? "startDate: \"" + start + "\"\n" : "")
         + (end != null ? "expirationDate: \"" + end + "\"\n" : "");
   }

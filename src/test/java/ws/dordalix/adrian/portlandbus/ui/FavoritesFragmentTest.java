@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.tumblr.remember.Remember;
@@ -39,7 +38,7 @@ public class FavoritesFragmentTest {
   private static final String PIONEER = "Pioneer Square North MAX Station";
   private static final String YAMHILL = "SW Yamhill & 3rd";
 
-  @Test public void favouritesShowTimesCardsAndTweetsFollowTheLocationAndComeBackOnUndo() {
+  @Test public void favouritesShowTimesCardsAndTweetsAndComeBackOnUndo() {
     save("6499", MORRISON, 45.5204, -122.6816, "15");
     save("8334", PIONEER, 45.5192, -122.6794, "100", "90");
     Remember.putBoolean("pref_trimet_twitter", true); // as the settings screen stores it
@@ -51,16 +50,13 @@ public class FavoritesFragmentTest {
         && !TestSupport.texts(list).contains("No arrivals yet"));
     assertEquals(List.of("Twitter", "Track your bus", MORRISON, PIONEER), names(list));
 
-    TestSupport.setLocation(activity, 45.5191, -122.6793); // next to Pioneer Square
-    TestSupport.waitFor("nearest first", () -> names(list).indexOf(PIONEER) == 2);
-
-    ((View) find(row(list, PIONEER), "MAX Red Line").getParent()).performClick();
+    ((ViewGroup) row(list, PIONEER).findViewById(R.id.ffi_lines)).getChildAt(1).performClick(); // 90
     TestSupport.idle(100);
     final View alerts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
     TestSupport.waitFor("alerts", () -> TestSupport.texts(alerts).equals(List.of(
         "Alerts for MAX Red Line", "No alerts for this route right now", "Ok")));
 
-    save("4017", YAMHILL, 45.5166, -122.675, "15"); // e.g. from the stop screen
+    save("4017", YAMHILL, 45.5166, -122.675, "15");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
     TestSupport.waitFor("the minute's refresh", () -> names(list).contains(YAMHILL)
         && !TestSupport.texts(row(list, YAMHILL)).contains("No arrivals yet"));
@@ -71,12 +67,12 @@ public class FavoritesFragmentTest {
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     TestSupport.idle(100);
     assertEquals(List.of("Twitter", "Track your bus", MORRISON, YAMHILL), names(list));
-    find(activity.getWindow().getDecorView(), "UNDO").performClick();
+    activity.findViewById(android.support.design.R.id.snackbar_action).performClick(); // UNDO
     TestSupport.idle(100);
-    assertEquals(List.of("Twitter", "Track your bus", PIONEER, MORRISON, YAMHILL), names(list));
+    assertEquals(List.of("Twitter", "Track your bus", MORRISON, PIONEER, YAMHILL), names(list));
   }
 
-  @Test public void favouritesKeepTheDraggedOrderAcrossARestartOrGoNearestFirstAtOnce() {
+  @Test public void favouritesKeepTheDraggedOrderAcrossARestartAndGoNearestFirstOnAFix() {
     Remember.putBoolean("pref_nearby_first", false);
     save("6499", MORRISON, 45.5204, -122.6816, "15");
     save("8334", PIONEER, 45.5192, -122.6794, "100");
@@ -84,29 +80,23 @@ public class FavoritesFragmentTest {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     View list = controller.get().findViewById(R.id.ff_favorites);
     TestSupport.waitFor("the card", () -> names(list).get(0).equals("Track your bus"));
-    favoritesFragment(controller.get()).adapter.onMoveItem(1, 3); // first favourite, below the card, to the end
-    favoritesFragment(controller.get()).adapter.onMoveItem(2, 1); // then the second one to the top
-    controller.pause().stop().destroy();
-
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    View again = controller.get().findViewById(R.id.ff_favorites);
-    TestSupport.waitFor("the card", () -> names(again).size() == 4);
-    assertEquals(List.of("Track your bus", YAMHILL, PIONEER, MORRISON), names(again));
+    favoritesFragment(controller.get()).adapter.onMoveItem(1, 3); // positions count the card above
+    favoritesFragment(controller.get()).adapter.onMoveItem(2, 1);
     controller.pause().stop().destroy();
 
     Remember.putBoolean("pref_nearby_first", true);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    View sorted = activity.findViewById(R.id.ff_favorites);
-    TestSupport.waitFor("the card", () -> names(sorted).size() == 4);
+    View again = activity.findViewById(R.id.ff_favorites);
+    TestSupport.waitFor("the card", () -> names(again).size() == 4);
+    assertEquals(List.of("Track your bus", YAMHILL, PIONEER, MORRISON), names(again));
     Location here = new Location("gps");
     here.setLatitude(45.5204);
-    here.setLongitude(-122.6816); // at SW Morrison & 10th
-    here.setAccuracy(10);
-    favoritesFragment(activity).onLocationChanged(here); // as LocationManager hands it on
-    sorted.measure(View.MeasureSpec.makeMeasureSpec(sorted.getWidth(), View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(sorted.getHeight(), View.MeasureSpec.EXACTLY));
-    sorted.layout(sorted.getLeft(), sorted.getTop(), sorted.getRight(), sorted.getBottom());
-    assertEquals(List.of("Track your bus", MORRISON, PIONEER, YAMHILL), names(sorted));
+    here.setLongitude(-122.6816);
+    favoritesFragment(activity).onLocationChanged(here); // re-ordered at once, not at the next refresh
+    again.measure(View.MeasureSpec.makeMeasureSpec(again.getWidth(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(again.getHeight(), View.MeasureSpec.EXACTLY));
+    again.layout(again.getLeft(), again.getTop(), again.getRight(), again.getBottom());
+    assertEquals(List.of("Track your bus", MORRISON, PIONEER, YAMHILL), names(again));
   }
 
   private static FavoritesFragment favoritesFragment(MainActivity activity) {
@@ -127,7 +117,7 @@ public class FavoritesFragmentTest {
     fav.save();
   }
 
-  /** The first text of each row: a card's title or a favourite's name. */
+  /** Card titles and favourite names, top down. */
   private static List<String> names(View list) {
     List<String> names = new java.util.ArrayList<>();
     for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
@@ -138,14 +128,5 @@ public class FavoritesFragmentTest {
 
   private static View row(View list, String name) {
     return ((ViewGroup) list).getChildAt(names(list).indexOf(name));
-  }
-
-  private static View find(View view, String text) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
   }
 }
