@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,12 +48,16 @@ public final class TestSupport {
     }
   }
 
-  /** Runs the main looper for the given real time. */
+  /** Runs the main looper for the given real time, its clock keeping pace with the real one. */
   public static void idle(long millis) {
     long end = System.currentTimeMillis() + millis;
     do {
-      Shadows.shadowOf(Looper.getMainLooper()).idle();
-      SystemClock.sleep(10);
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
     } while (System.currentTimeMillis() < end);
   }
 
