@@ -22,7 +22,7 @@ import ws.dordalix.adrian.portlandbus.ui.MainActivity;
  * running stand-in server, prints the texts on screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PortlandBusApplication.class)
+@Config(application = PortlandBusApplication.class, qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
