@@ -14,7 +14,10 @@ import com.tumblr.remember.Remember;
 
 import de.greenrobot.event.EventBus;
 
+import ws.dordalix.adrian.portlandbus.events.AddFavoriteEvent;
 import ws.dordalix.adrian.portlandbus.events.GeofenceSettingChangeEvent;
+import ws.dordalix.adrian.portlandbus.events.RemoveFavoriteEvent;
+import ws.dordalix.adrian.portlandbus.events.UndoFavoriteEvent;
 import ws.dordalix.adrian.portlandbus.legacy.PBFavorite;
 import ws.dordalix.adrian.portlandbus.requests.BaseRequest;
 import ws.dordalix.adrian.portlandbus.services.AlarmsManager;
@@ -56,7 +59,9 @@ public class PortlandBusApplication extends Application {
         geofenceManager = new GeofenceManager();
         geofenceManager.init(this);
 
-        register(this);
+        // Below the screens' priority: the screen that saves or removes a favorite on its event
+        // does so before the fences follow.
+        EventBus.getDefault().register(this, -1);
     }
 
     /**
@@ -64,6 +69,22 @@ public class PortlandBusApplication extends Application {
      * removed when it is off).
      */
     public void onEvent(GeofenceSettingChangeEvent e) {
+        geofenceManager.updateGeofences();
+    }
+
+    /**
+     * The favorites changed (added or edited, removed, or the last change undone): the fences
+     * follow them.
+     */
+    public void onEventMainThread(AddFavoriteEvent e) {
+        geofenceManager.updateGeofences();
+    }
+
+    public void onEventMainThread(RemoveFavoriteEvent e) {
+        geofenceManager.updateGeofences();
+    }
+
+    public void onEventMainThread(UndoFavoriteEvent e) {
         geofenceManager.updateGeofences();
     }
 

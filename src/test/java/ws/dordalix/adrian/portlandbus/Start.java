@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -18,17 +16,16 @@ import java.io.FileOutputStream;
 import ws.dordalix.adrian.portlandbus.ui.MainActivity;
 
 /**
- * The start (README): launches the launcher activity with the app's own Application against the
- * running stand-in server, prints the texts on screen and writes target/start.png.
+ * The start (README): launches the launcher activity against the running stand-in server, prints
+ * the texts on screen and writes target/start.png. The Application is the tests' TestApplication,
+ * which grants the manifest's permissions as an install does and then runs the app's own onCreate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PortlandBusApplication.class, qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
   @Test public void start() throws Exception {
-    Shadows.shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(TestSupport.manifestPermissions(RuntimeEnvironment.getApplication()));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     TestSupport.idle(3000);
     TestSupport.setLocation(activity, 45.5189, -122.6793);

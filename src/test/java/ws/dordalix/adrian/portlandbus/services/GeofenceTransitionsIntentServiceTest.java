@@ -16,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ws.dordalix.adrian.portlandbus.TestSupport;
+import ws.dordalix.adrian.portlandbus.events.AddFavoriteEvent;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
+import ws.dordalix.adrian.portlandbus.ui.StopActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,14 +39,19 @@ public class GeofenceTransitionsIntentServiceTest {
       (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
   @Test public void nearAFavouriteItsArrivalsAreNotifiedUntilTheUserLeaves() {
+    // The application's GeofenceManager connects with no favourites, so no fences yet.
+    TestSupport.idle(200);
+    Robolectric.buildActivity(StopActivity.class,
+        StopActivity.intent(app, "8334", "Pioneer Square North MAX Station")).setup();
     Favorite fav = new Favorite();
     fav.setStopId("8334");
     fav.setOriginalName("Pioneer Square North MAX Station");
     fav.setLines(new String[]{"90"});
     fav.setOriginalLines(new String[]{"90", "100"});
     fav.setLocation(new LatLng(LAT, LNG));
-    fav.save();
-    // The application's GeofenceManager connects and registers the fences (150 m by default).
+    // Saved through the app, as the stop screen's Add Favorite does: its fence (150 m by default)
+    // is registered at once.
+    AddFavoriteEvent.fav(fav).post();
     TestSupport.idle(200);
 
     runTransition(100);
@@ -80,6 +88,7 @@ public class GeofenceTransitionsIntentServiceTest {
     TestSupport.setLocation(app, LAT + meters * METER, LNG);
     TestSupport.idle(100);
     Intent intent = shadowOf(app).getNextStartedService();
+    assertNotNull("no fence fired", intent);
     assertEquals(GeofenceTransitionsIntentService.class.getName(), intent.getComponent().getClassName());
     Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().get()
         .onHandleIntent(intent);

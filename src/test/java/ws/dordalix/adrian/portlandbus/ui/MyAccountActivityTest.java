@@ -39,7 +39,8 @@ public class MyAccountActivityTest {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     NavigationView nav = main.get().findViewById(R.id.nav_view);
     String id = String.valueOf(System.nanoTime());
-    String name = "Di " + id;
+    // One word longer than 8 characters: shown from the "name" the sign-up sets.
+    String name = "Di" + id;
     nav.getMenu().performIdentifierAction(R.id.nav_login, 0);
     LoginActivity login = open(main, LoginActivity.class);
     logIn(login, name, "", R.id.al_signup);

@@ -104,7 +104,7 @@ public class SettingsAndFirstRunTest {
     assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
     String rows = rows(activity);
     assertTrue(rows, rows.contains("[Nearby Stops, ") && rows.contains("[Twitter, TriMet @trimet"));
-    assertTrue("clock times, drag handle", rows.matches("(?s).*\\[Home, MAX Blue Line, \\d\\d:\\d\\d, .*≡\\].*"));
+    assertTrue("clock times, drag handle", rows.matches("(?s).*\\[Home, MAX Blue Line, \\d{1,2}:\\d\\d, .*≡\\].*"));
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
   }

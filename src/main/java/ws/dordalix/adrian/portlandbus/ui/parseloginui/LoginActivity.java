@@ -89,6 +89,8 @@ public class LoginActivity extends BaseActivity {
                 ParseUser user = new ParseUser();
                 user.setUsername(username.getText().toString());
                 user.setPassword(password.getText().toString());
+                // UserUtils shows a long one-word user name from "name": it starts as typed.
+                user.put("name", username.getText().toString());
                 user.signUpInBackground(new SignUpCallback() {
                     @Override
                     public void done(ParseException e) {

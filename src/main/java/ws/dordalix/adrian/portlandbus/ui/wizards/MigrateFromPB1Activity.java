@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import ws.dordalix.adrian.portlandbus.R;
+import ws.dordalix.adrian.portlandbus.events.GeofenceSettingChangeEvent;
 import ws.dordalix.adrian.portlandbus.legacy.PBFavorite;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
 import ws.dordalix.adrian.portlandbus.models.Stop;
@@ -122,6 +123,8 @@ public class MigrateFromPB1Activity extends BaseActivity {
 	private void allSet() {
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
+				// The saved favorites get their fences now, as after a change of the setting.
+				GeofenceSettingChangeEvent.changed().post();
 				// Removal, flag and finish wait three seconds; the Handler is created on the UI
 				// thread, so they run there.
 				new Handler().postDelayed(new Runnable() {
