@@ -54,7 +54,8 @@ public class FavoriteCard {
                         config.readConfig.setClassTags(false);
                         YamlReader reader = new YamlReader(result, config);
                         // Reads one YAML document per card until read() returns null. A
-                        // YamlException drops only that card.
+                        // YamlException, or a missing, non-numeric or wrongly typed field, drops
+                        // only that card.
                         while (true) {
                             try {
                                 Map message = (Map) reader.read();
@@ -62,13 +63,12 @@ public class FavoriteCard {
                                     break;
                                 }
                                 // fromYaml needs integer strings for id and minVersion. A missing
-                                // or non-numeric value throws NumberFormatException, which this
-                                // loop does not catch.
+                                // or non-numeric value throws NumberFormatException.
                                 FavoriteCard card = FavoriteCard.fromYaml(message);
                                 if (card.isValid()) {
                                     cards.add(card);
                                 }
-                            } catch (YamlException e) {
+                            } catch (YamlException | RuntimeException e) {
                                 LOG.e("Error parsing this card in Yaml format", e);
                             }
                         }

@@ -77,8 +77,8 @@ public abstract class BaseRequest<T> {
               listener.onError(e);
             }
           } else {
-            // Non-successful status codes are only logged; the listener gets neither callback.
             LOG.e("Error! %s", response.code());
+            listener.onError(new IOException("HTTP " + response.code()));
           }
         }
       }

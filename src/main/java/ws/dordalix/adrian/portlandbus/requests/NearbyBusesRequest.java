@@ -6,8 +6,8 @@ import android.util.Log;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * The cache key ignores location and distance, so any fresh entry answers whatever location is
- * asked for.
+ * The cache key holds the URL, so an entry under five seconds old answers only the same location
+ * and distance.
  */
 public class NearbyBusesRequest extends BaseRequest<String> {
 
@@ -16,7 +16,7 @@ public class NearbyBusesRequest extends BaseRequest<String> {
   }
 
   @Override String cacheKey() {
-    return "NearbyBusesRequest";
+    return "NearbyBusesRequest" + request.urlString();
   }
 
   @Override long cacheExpiration() {

@@ -58,18 +58,23 @@ public class AlarmReceiver extends BroadcastReceiver {
                         return;
                     }
                 }
+                // The broadcast stays open until the fetch ends, so the device keeps running for it.
+                final PendingResult pendingResult = goAsync();
                 StopArrival.forStopAndLine(new String[]{fav.getStopId()}, fav.getLines(), new Callback<List<StopArrival>>() {
                     @Override
                     public void onResponse(List<StopArrival> arrivals) {
                         NotificationUtils.arrivalsNotificationWithStopButton(context, fav, arrivals, getStopPendingIntent(context, fav, alarmId));
-                        // Each successful fetch re-arms a single one-shot alarm. A failed fetch
-                        // posts nothing and schedules nothing, so the 30-second cycle ends.
+                        // Each fetch re-arms a single one-shot alarm. A failed fetch posts nothing
+                        // but still re-arms, so a brief outage doesn't end the 30-second cycle.
                         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL, getPendingIntent(context, fav, alarmId));
+                        pendingResult.finish();
                     }
 
                     @Override
                     public void onFailure(Exception e) {
                         LOG.e("Error getting times", e);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + INTERVAL, getPendingIntent(context, fav, alarmId));
+                        pendingResult.finish();
                     }
                 });
             }

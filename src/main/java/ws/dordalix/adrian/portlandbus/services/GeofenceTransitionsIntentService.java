@@ -51,8 +51,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // The application context outlives this service. The service stops after onHandleIntent
         // returns, while the arrivals callback may still be pending.
         final Context context = getApplicationContext();
-        // Without a connection the event is dropped and no retry is scheduled.
-        if (Utils.hasConnection(this)) {
+        // Without a connection an enter is dropped and no retry is scheduled; an exit needs none.
+        if (Utils.hasConnection(this) || GeofencingEvent.fromIntent(intent).getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
             GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
             if (geofencingEvent.hasError()) {
                 LOG.e("Error handling intent %s", geofencingEvent.getErrorCode());

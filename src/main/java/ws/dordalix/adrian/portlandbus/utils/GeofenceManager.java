@@ -31,7 +31,7 @@ public class GeofenceManager
   public static final long GEOFENCE_EXPIRATION_IN_DAYS = 30;
 
   /** Expiration time of a geofence in milliseconds */
-  public static final long GEOFENCE_EXPIRATION_IN_MILLISECONDS = 6480000000L;
+  public static final long GEOFENCE_EXPIRATION_IN_MILLISECONDS = GEOFENCE_EXPIRATION_IN_DAYS * 24 * 60 * 60 * 1000;
 
   Context context;
   /** Provides access to the Geofencing API */

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
+import android.support.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -21,15 +21,15 @@ public class ImagesUtils {
   private static final Logger LOG = Logger.forTag("Images");
 
   /**
-   * Returns null for a null URI or a read failure; an unreadable orientation only leaves the photo
-   * unrotated.
+   * Returns null for a null URI, a read failure or bytes that are no image; an unreadable
+   * orientation only leaves the photo unrotated.
    */
   public static ByteArrayOutputStream getPhoto(Context context, Uri imageURI) {
     try {
       if (imageURI != null) {
         int rotate = 0;
         try {
-          ExifInterface exif = new ExifInterface(imageURI.toString());
+          ExifInterface exif = new ExifInterface(context.getContentResolver().openInputStream(imageURI));
           int orient =
               exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -62,16 +62,20 @@ public class ImagesUtils {
           opt.inSampleSize = 4;
           originalPhoto = BitmapFactory.decodeByteArray(inputData, 0, inputData.length, opt);
         }
-        // Any image over 640x480 is scaled to width 640, keeping the aspect ratio, e.g. 3000x4000
-        // becomes 640x853.
+        // Bytes that are no image decode to null.
+        if (originalPhoto == null) {
+          return null;
+        }
+        // Any image over 640x480 is shrunk, keeping the aspect ratio: one wider than 640 to width
+        // 640, e.g. 3000x4000 becomes 640x853; another to height 480, e.g. 480x800 becomes 288x480.
         if (originalPhoto.getHeight() > 480 || originalPhoto.getWidth() > 640) {
           float originalWidth = originalPhoto.getWidth();
           float originalHeight = originalPhoto.getHeight();
 
-          float multFactor = 640 / originalWidth;
+          float multFactor = originalWidth > 640 ? 640 / originalWidth : 480 / originalHeight;
           originalPhoto =
               Bitmap.createScaledBitmap(
-                  originalPhoto, 640, (int) (originalHeight * multFactor), true);
+                  originalPhoto, Math.round(originalWidth * multFactor), Math.round(originalHeight * multFactor), true);
         }
         // Rotation runs after scaling, so the size limits apply to the unrotated image.
         if (rotate != 0) {
@@ -108,15 +112,15 @@ public class ImagesUtils {
     Calendar c = Calendar.getInstance();
     int hour = c.get(Calendar.HOUR_OF_DAY);
 
-    // Hours 6–7 give dusk, 8–17 day, 18–20 dawn and 21–5 night; this initial value is always
+    // Hours 6–7 give dawn, 8–17 day, 18–20 dusk and 21–5 night; this initial value is always
     // replaced.
     int day = R.drawable.portlandday;
     if (hour > 5 && hour < 8) {
-      day = R.drawable.portlanddusk;
+      day = R.drawable.portlanddawn;
     } else if (hour >= 8 && hour < 18) {
       day = R.drawable.portlandday;
     } else if (hour >= 18 && hour < 21) {
-      day = R.drawable.portlanddawn;
+      day = R.drawable.portlanddusk;
     } else {
       day = R.drawable.portlandnight;
     }

@@ -48,7 +48,7 @@ public class Prefs {
     }
 
     public static void setMigratedFrom1(boolean migrated) {
-        Remember.putBoolean(MIGRATED_FROM_1, true);
+        Remember.putBoolean(MIGRATED_FROM_1, migrated);
     }
 
     /**

@@ -22,6 +22,9 @@ public class FavoriteCardTest {
     // A fresh cached answer of /cards, read at once as BaseRequest does within the hour.
     Remember.putString("CardsRequest", card(1, 1, null, null) + card(2, 1, "2999-01-01 00:00", null)
         + card(3, 1, null, "2000-01-01 00:00") + card(4, 3000, null, null) + card(5, 1, null, null)
+        // No id, a minVersion that is no number and a title that is a list: only these are lost.
+        + "---\nminVersion: \"1\"\n" + "---\nid: \"7\"\nminVersion: \"new\"\n"
+        + "---\nid: \"8\"\nminVersion: \"1\"\ntitle:\n  - Card\n"
         + card(6, 2947, "2000-01-01 00:00", "2999-01-01 00:00"));
     Remember.putLong("CardsRequestTime", System.currentTimeMillis());
     Prefs.setCardRead(5);

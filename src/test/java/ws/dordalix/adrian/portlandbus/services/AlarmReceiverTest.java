@@ -5,6 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import ws.dordalix.adrian.portlandbus.PortlandBusApplication;
 import ws.dordalix.adrian.portlandbus.TestSupport;
 import ws.dordalix.adrian.portlandbus.models.Alarm;
 import ws.dordalix.adrian.portlandbus.models.Favorite;
@@ -62,6 +69,28 @@ public class AlarmReceiverTest {
     TestSupport.idle(1000);
     assertEquals(0, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications().length);
     assertEquals(next, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+  }
+
+  /** An answer with an error (no such stop) or an error status (500) still brings a try 30 s on. */
+  @Test public void aFailedFetchIsTriedAgainInThirtySeconds() throws Exception {
+    long start = System.currentTimeMillis();
+    AlarmReceiver.getPendingIntent(app, favorite("99999"), 3).send();
+    TestSupport.waitFor("the first retry", () -> alarms.getScheduledAlarms().size() == 1);
+    Field field = PortlandBusApplication.class.getDeclaredField("httpClient");
+    field.setAccessible(true);
+    OkHttpClient client = (OkHttpClient) field.get(null);
+    Interceptor failing = chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1)
+        .code(500).body(ResponseBody.create(null, "")).build();
+    client.interceptors().add(failing);
+    try {
+      AlarmReceiver.getPendingIntent(app, favorite("8334"), 3).send();
+      TestSupport.waitFor("the second retry", () -> alarms.getScheduledAlarms().size() == 2);
+    } finally {
+      client.interceptors().remove(failing);
+    }
+    for (ShadowAlarmManager.ScheduledAlarm scheduled : alarms.getScheduledAlarms()) {
+      assertTrue(scheduled.getTriggerAtMs() >= start + 30000 && scheduled.getTriggerAtMs() <= System.currentTimeMillis() + 30000);
+    }
   }
 
   private static Alarm alarm(long at, boolean enabled) {
