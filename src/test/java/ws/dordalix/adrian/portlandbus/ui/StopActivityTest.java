@@ -3,6 +3,7 @@ package ws.dordalix.adrian.portlandbus.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -81,7 +84,7 @@ public class StopActivityTest {
     final Drawable before = photo.getDrawable();
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-    pick(activity, new ByteArrayInputStream(jpeg.toByteArray()));
+    pick(activity, () -> new ByteArrayInputStream(jpeg.toByteArray()));
     TestSupport.waitFor("the upload", () -> latestTexts().contains("Thank you!"));
     TestSupport.waitFor("the photo", () -> photo.getDrawable() != before
         && shadowOf(photo.getDrawable()).getCreatedFromResId() == -1);
@@ -123,13 +126,38 @@ public class StopActivityTest {
   }
 
   @Test public void aPictureThatCannotBeReadShowsTheErrorDialog() throws Exception {
-    pick(open(), new InputStream() {
+    pick(open(), () -> new InputStream() {
       @Override public int read() throws IOException {
         throw new IOException("the file could not be read");
       }
     });
     TestSupport.waitFor("the error", () -> latestTexts().contains(
         "Something bad happened and we are sorry about that. Would you mind trying again?"));
+  }
+
+  /** A photo that the camera took sideways (its Exif orientation says so) is uploaded upright. */
+  @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void aSidewaysPhotoIsUploadedUpright() throws Exception {
+    // A stop of its own, so that no photo but this one can show.
+    StopActivity activity = Robolectric.buildActivity(StopActivity.class, StopActivity.intent(
+        RuntimeEnvironment.getApplication(), String.valueOf(System.nanoTime()), "New stop")).setup().get();
+    final ImageView photo = (ImageView) activity.findViewById(R.id.as_stop_photo);
+    final Drawable before = photo.getDrawable();
+    // A pattern, so that the JPEG is as big as a photo: the Exif reader wants 5,000 bytes at least.
+    BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 160; x++) for (int y = 0; y < 120; y++) image.setRGB(x, y, x * 3 + y * 5000 + x * y * 77);
+    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    ImageIO.write(image, "jpg", jpeg);
+    // After the JPEG's start: an Exif segment whose one entry is the orientation 6, turned 90 degrees.
+    final byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+        0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+    final ByteArrayOutputStream sideways = new ByteArrayOutputStream();
+    sideways.write(jpeg.toByteArray(), 0, 2);
+    sideways.write(exif);
+    sideways.write(jpeg.toByteArray(), 2, jpeg.size() - 2);
+    pick(activity, () -> new ByteArrayInputStream(sideways.toByteArray()));
+    TestSupport.waitFor("the photo", () -> photo.getDrawable() != before);
+    assertEquals(120, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    assertEquals(160, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
   }
 
   private static StopActivity open() {
@@ -156,15 +184,15 @@ public class StopActivityTest {
     return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
   }
 
-  /** Upload photo, then the picker answers with a content URI of this stream. */
-  private static void pick(StopActivity activity, InputStream stream) {
+  /** Upload photo, then the picker answers with a content URI of these streams. */
+  private static void pick(StopActivity activity, Supplier<InputStream> stream) {
     activity.findViewById(R.id.as_addphoto).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
     assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
-    shadowOf(activity.getContentResolver()).registerInputStream(uri, stream);
+    shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, stream);
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
   }
 
