@@ -55,7 +55,9 @@ public class FavoriteCard {
                         YamlReader reader = new YamlReader(result, config);
                         // Reads one YAML document per card until read() returns null. A
                         // YamlException, or a missing, non-numeric or wrongly typed field, drops
-                        // only that card.
+                        // only that card. The same YamlException twice means the reader can't get
+                        // past it, so the cards after it are lost.
+                        String lastError = null;
                         while (true) {
                             try {
                                 Map message = (Map) reader.read();
@@ -68,7 +70,13 @@ public class FavoriteCard {
                                 if (card.isValid()) {
                                     cards.add(card);
                                 }
-                            } catch (YamlException | RuntimeException e) {
+                            } catch (YamlException e) {
+                                LOG.e("Error parsing this card in Yaml format", e);
+                                if ((e.getMessage() + e.getCause()).equals(lastError)) {
+                                    break;
+                                }
+                                lastError = e.getMessage() + e.getCause();
+                            } catch (RuntimeException e) {
                                 LOG.e("Error parsing this card in Yaml format", e);
                             }
                         }

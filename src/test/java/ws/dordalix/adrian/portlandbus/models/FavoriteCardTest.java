@@ -25,7 +25,9 @@ public class FavoriteCardTest {
         // No id, a minVersion that is no number and a title that is a list: only these are lost.
         + "---\nminVersion: \"1\"\n" + "---\nid: \"7\"\nminVersion: \"new\"\n"
         + "---\nid: \"8\"\nminVersion: \"1\"\ntitle:\n  - Card\n"
-        + card(6, 2947, "2000-01-01 00:00", "2999-01-01 00:00"));
+        + card(6, 2947, "2000-01-01 00:00", "2999-01-01 00:00")
+        // A list that is never closed: the reader stops there.
+        + "---\nid: \"9\"\nminVersion: \"1\"\ntitle: [Card\n" + card(10, 1, null, null));
     Remember.putLong("CardsRequestTime", System.currentTimeMillis());
     Prefs.setCardRead(5);
 
