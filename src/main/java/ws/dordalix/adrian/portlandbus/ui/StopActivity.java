@@ -302,12 +302,13 @@ public class StopActivity extends BaseActivity {
           }
         });
       } catch (Throwable e) {
+        progressDialog.dismiss();
         if (recyclerView != null) {
           Dialogs.message(recyclerView.getContext(), "Error",
               "Something bad happened and we are sorry about that. Would you mind trying again?").show();
         }
 
-        Crashlytics.logException(new RuntimeException("Something bad just happened trying to get this photo: " + data.getData(), e));
+        Crashlytics.logException(new RuntimeException("Something bad just happened trying to get this photo: " + (data != null ? data.getData() : null), e));
       }
     }
   }

@@ -2,6 +2,7 @@ package ws.dordalix.adrian.portlandbus.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -125,14 +126,21 @@ public class StopActivityTest {
     assertTrue(shown.contains("Home, MAX Blue Line") && !shown.contains("MAX Red Line"));
   }
 
-  @Test public void aPictureThatCannotBeReadShowsTheErrorDialog() throws Exception {
-    pick(open(), () -> new InputStream() {
+  @Test public void aPictureThatCannotBeReadOrIsMissingShowsTheErrorDialog() throws Exception {
+    StopActivity activity = open();
+    pick(activity, () -> new InputStream() {
       @Override public int read() throws IOException {
         throw new IOException("the file could not be read");
       }
     });
     TestSupport.waitFor("the error", () -> latestTexts().contains(
         "Something bad happened and we are sorry about that. Would you mind trying again?"));
+    assertFalse("the progress dialog is closed", progressShown());
+
+    Dialog error = ShadowDialog.getLatestDialog();
+    activity.onActivityResult(0, Activity.RESULT_OK, null); // a picker that answers without an intent
+    assertTrue(ShadowDialog.getLatestDialog() != error && latestTexts().contains("Something bad happened"));
+    assertFalse("the progress dialog is closed", progressShown());
   }
 
   /** A photo that the camera took sideways (its Exif orientation says so) is uploaded upright. */
@@ -194,6 +202,13 @@ public class StopActivityTest {
     Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
     shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, stream);
     shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+  }
+
+  private static boolean progressShown() {
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+    }
+    return false;
   }
 
   private static String latestTexts() {
