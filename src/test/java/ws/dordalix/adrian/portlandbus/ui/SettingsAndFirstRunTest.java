@@ -145,13 +145,17 @@ public class SettingsAndFirstRunTest {
     assertEquals("none again", Arrays.asList(), startMain());
   }
 
-  @Test public void importOfflineCanDrop() {
+  @Test public void importOfflineCanDropAndEndsWithNothingToImport() {
     pb1("9821 Home #FF0000 100");
     online(false);
     MigrateFromPB1Activity migrate = Robolectric.buildActivity(MigrateFromPB1Activity.class).setup().get();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     idle(100);
     assertTrue(migrate.isFinishing() && Prefs.isMigratedFrom1() && PBFavorite.getFavorites().isEmpty());
+
+    online(true);
+    final MigrateFromPB1Activity empty = Robolectric.buildActivity(MigrateFromPB1Activity.class).setup().get();
+    TestSupport.waitFor("the empty import to end", () -> empty.isFinishing());
   }
 
   private void online(boolean connected) {

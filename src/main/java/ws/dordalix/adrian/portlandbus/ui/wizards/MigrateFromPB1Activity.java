@@ -115,6 +115,10 @@ public class MigrateFromPB1Activity extends BaseActivity {
 					}
 				});
 			}
+			// With no stop to ask about no answer comes, so the import ends here.
+			if (favsByStop.isEmpty()) {
+				allSet();
+			}
 		}
 	}
 
