@@ -84,20 +84,31 @@ public class PDFViewerActivity extends BaseActivity {
 
                     // The file is named by the current time in milliseconds, so each opening
                     // writes a new cache file. Nothing here deletes them.
-                    File downloadedFile = new File(PDFViewerActivity.this.getApplicationContext().getCacheDir(), "" + System.currentTimeMillis());
+                    final File downloadedFile = new File(PDFViewerActivity.this.getApplicationContext().getCacheDir(), "" + System.currentTimeMillis());
                     BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile));
                     // Copies the whole body into the file. close() flushes the buffer before the
                     // viewer reads the file.
                     sink.writeAll(response.body().source());
                     sink.close();
 
-                    pdfView.fromFile(downloadedFile)
-                            .defaultPage(1)
-                            .showMinimap(false)
-                            .enableSwipe(false)
-                            .onLoad(null)
-                            .onPageChange(null)
-                            .load();
+                    // This callback runs on a network thread; the view is set up on the main one.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                pdfView.fromFile(downloadedFile)
+                                        .defaultPage(1)
+                                        .showMinimap(false)
+                                        .enableSwipe(false)
+                                        .onLoad(null)
+                                        .onPageChange(null)
+                                        .load();
+                            } catch (Throwable e) {
+                                Crashlytics.logException(new Exception("Error opening " + pdfUrl, e));
+                                finish();
+                            }
+                        }
+                    });
 
 
                 } catch (Throwable e) {
