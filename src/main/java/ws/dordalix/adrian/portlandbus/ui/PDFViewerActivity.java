@@ -87,9 +87,13 @@ public class PDFViewerActivity extends BaseActivity {
                     final File downloadedFile = new File(PDFViewerActivity.this.getApplicationContext().getCacheDir(), "" + System.currentTimeMillis());
                     BufferedSink sink = Okio.buffer(Okio.sink(downloadedFile));
                     // Copies the whole body into the file. close() flushes the buffer before the
-                    // viewer reads the file.
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    // viewer reads the file; the file and the body are closed on an error too.
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                        response.body().close();
+                    }
 
                     // This callback runs on a network thread; the view is set up on the main one.
                     runOnUiThread(new Runnable() {
