@@ -277,11 +277,8 @@ public class FavoritesFragment extends Fragment
     public void onStop() {
         super.onStop();
         stopRefreshing();
-        // With sorting by location off, the listener is removed only in onLocationChanged, after
-        // an accurate fix.
-        if (Prefs.isSortingByLocationEnabled()) {
-            LocationManager.shared().removeLocationListener(this);
-        }
+        // Location updates stop with the screen, whatever the sorting; onStart asks for them again.
+        LocationManager.shared().removeLocationListener(this);
 
         PortlandBusApplication.unregister(this);
     }
@@ -346,8 +343,8 @@ public class FavoritesFragment extends Fragment
             }
         }
 
-        // Once a fix is accurate to under 150 metres, location updates stop. With sorting by
-        // location on, they are also removed in onStop.
+        // Once a fix is accurate to under 150 metres, location updates stop. They are also
+        // removed in onStop.
         if (location.hasAccuracy() && location.getAccuracy() < 150) {
             LocationManager.shared().removeLocationListener(this);
         }

@@ -1,8 +1,10 @@
 package ws.dordalix.adrian.portlandbus.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +100,14 @@ public class FavoritesFragmentTest {
         View.MeasureSpec.makeMeasureSpec(again.getHeight(), View.MeasureSpec.EXACTLY));
     again.layout(again.getLeft(), again.getTop(), again.getRight(), again.getBottom());
     assertEquals(List.of("Track your bus", MORRISON, PIONEER, YAMHILL), names(again));
+  }
+
+  @Test public void leavingWithoutAnAccurateFixStopsTheLocationUpdates() {
+    Remember.putBoolean("pref_nearby_first", false); // no favourites: the nearby card asks for a fix
+    Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+    LocationManager platform = (LocationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.LOCATION_SERVICE);
+    assertEquals(List.of(), shadowOf(platform).getLocationUpdateListeners());
   }
 
   private static FavoritesFragment favoritesFragment(MainActivity activity) {
