@@ -185,8 +185,10 @@ public class MainActivity extends BaseActivity {
 		// Back never pops a back stack: on home it finishes the activity, and from any other
 		// screen it swaps in a fresh HomeFragment.
 		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-		if (currentFragment != null && currentFragment instanceof HomeFragment)
+		if (currentFragment != null && currentFragment instanceof HomeFragment) {
 			finish();
+			return;
+		}
 
 		setFragment(getString(R.string.fragment_home), new HomeFragment());
 	}
