@@ -486,6 +486,9 @@ public class NearbyFragment extends BaseFragment implements LocationManager.List
                     if (currentLocation == null) {
                         holder.title.setText("Acquiring your location...");
                         holder.indicator.setVisibility(View.INVISIBLE);
+                    } else {
+                        holder.title.setText("Showing 0 stops nearby");
+                        holder.indicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 holder.indicator.setState(MorphButton.MorphState.START);
