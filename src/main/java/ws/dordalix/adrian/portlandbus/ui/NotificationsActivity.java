@@ -199,7 +199,7 @@ public class NotificationsActivity extends BaseActivity {
             adapter.notifyItemChanged(ev.position);
             
             AlarmsManager.shared().setAlarms();
-            Answers.getInstance().logCustom(new CustomEvent("NewAlarm").putCustomAttribute("stopId", fav.getStopId()));
+            Answers.getInstance().logCustom(new CustomEvent("EditAlarm").putCustomAttribute("stopId", fav.getStopId()).putCustomAttribute("enabled", "" + ev.alarm.isEnabled()));
 
         } else if (fav != null && ev.position == -1) {
 
@@ -207,7 +207,7 @@ public class NotificationsActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             
             AlarmsManager.shared().setAlarms();
-            Answers.getInstance().logCustom(new CustomEvent("EditAlarm").putCustomAttribute("stopId", fav.getStopId()).putCustomAttribute("enabled", "" + ev.alarm.isEnabled()));
+            Answers.getInstance().logCustom(new CustomEvent("NewAlarm").putCustomAttribute("stopId", fav.getStopId()));
 
         } else {
             finish();
