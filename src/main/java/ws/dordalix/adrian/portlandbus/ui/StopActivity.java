@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
@@ -346,10 +347,12 @@ public class StopActivity extends BaseActivity {
       final TextView time;
       final TextView sign;
       final ImageView icon;
+      final ColorStateList timeColors;
 
       public ViewHolder(View v) {
         super(v);
         this.time = (TextView) v.findViewById(R.id.asa_time);
+        this.timeColors = time.getTextColors();
         this.sign = (TextView) v.findViewById(R.id.asa_sign);
         this.icon = (ImageView) v.findViewById(R.id.asa_icon);
       }
@@ -371,9 +374,11 @@ public class StopActivity extends BaseActivity {
       holder.sign.setText(arrival.getLongSign());
 
       int arrivalColor = Utils.colorForArrival(arrival);
-      // 0 means no specific color, so the text keeps its current color.
+      // 0 means no specific color, so the text gets back the layout's color.
       if (arrivalColor != 0) {
         holder.time.setTextColor(getResources().getColor(arrivalColor));
+      } else {
+        holder.time.setTextColor(holder.timeColors);
       }
 
       if (arrival.isInCongestion()) {
