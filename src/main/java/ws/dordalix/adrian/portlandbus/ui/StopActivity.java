@@ -184,6 +184,9 @@ public class StopActivity extends BaseActivity {
     if (Favorite.load(stopId) != null) {
       fabFav.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
       fabFav.setColorFilter(getResources().getColor(R.color.md_yellow_800));
+    } else {
+      fabFav.getBackground().clearColorFilter();
+      fabFav.clearColorFilter();
     }
 
     Answers.getInstance().logContentView(
