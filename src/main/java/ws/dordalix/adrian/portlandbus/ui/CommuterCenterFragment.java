@@ -23,6 +23,7 @@ import com.crashlytics.android.answers.ContentViewEvent;
 import com.parse.DeleteCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseQueryAdapter;
@@ -167,18 +168,23 @@ public class CommuterCenterFragment extends BaseFragment implements
             ParseUser pUser = pMessage.getParseUser("user");
 
             final CircleImageView profilePicture = (CircleImageView) view.findViewById(R.id.profile_picture);
-            // Authors without a profilePicture get the bundled portlandday drawable.
+            // Authors without a profilePicture get the bundled portlandday drawable. The view's tag
+            // is the file being loaded, so a late download for a reused row is not shown.
             if (pUser.has("profilePicture")) {
-                pUser.getParseFile("profilePicture").getDataInBackground(new GetDataCallback() {
+                final ParseFile pictureFile = pUser.getParseFile("profilePicture");
+                profilePicture.setImageDrawable(null);
+                profilePicture.setTag(pictureFile);
+                pictureFile.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] bytes, ParseException e) {
-                        if (e == null) {
+                        if (e == null && profilePicture.getTag() == pictureFile) {
                             Bitmap profilePictureBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             profilePicture.setImageBitmap(profilePictureBitmap);
                         }
                     }
                 });
             } else {
+                profilePicture.setTag(null);
                 profilePicture.setImageDrawable(getResources().getDrawable(R.drawable.portlandday));
             }
 
@@ -204,11 +210,15 @@ public class CommuterCenterFragment extends BaseFragment implements
             // Set message image, if any
             final ImageView messageImage = (ImageView) view.findViewById(R.id.message_image);
             if (pMessage.has("image")) {
+                final ParseFile imageFile = pMessage.getParseFile("image");
+                // Cleared while loading, and tagged like the profile picture.
+                messageImage.setImageDrawable(null);
+                messageImage.setTag(imageFile);
                 messageImage.setVisibility(View.VISIBLE);
-                pMessage.getParseFile("image").getDataInBackground(new GetDataCallback() {
+                imageFile.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] bytes, ParseException e) {
-                        if (e == null) {
+                        if (e == null && messageImage.getTag() == imageFile) {
                             Bitmap imageBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             messageImage.setImageBitmap(imageBitmap);
                         }
@@ -223,6 +233,7 @@ public class CommuterCenterFragment extends BaseFragment implements
             } else {
                 // Posts without an image clear and hide the view, so a reused row does not show
                 // another post's picture.
+                messageImage.setTag(null);
                 messageImage.setImageURI(null);
                 messageImage.setVisibility(View.GONE);
             }
@@ -243,8 +254,13 @@ public class CommuterCenterFragment extends BaseFragment implements
                                         pMessage.deleteInBackground(new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
-                                                Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                                reload();
+                                                if (e == null) {
+                                                    if (getActivity() != null)
+                                                        Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
+                                                    reload();
+                                                } else if (getActivity() != null) {
+                                                    Toast.makeText(getActivity(), "Error deleting message :(", Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
 

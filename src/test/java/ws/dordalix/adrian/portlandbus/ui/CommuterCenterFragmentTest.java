@@ -5,13 +5,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -34,6 +38,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static ws.dordalix.adrian.portlandbus.TestSupport.idle;
@@ -132,6 +137,36 @@ public class CommuterCenterFragmentTest {
     assertEquals("[Ann " + id + ", second, Delete]", texts(commentList.getChildAt(1)).toString());
   }
 
+  @Test public void aReusedRowShowsOnlyItsOwnPostsPictures() throws Exception {
+    String id = String.valueOf(System.nanoTime());
+    ParseObject plain = new ParseObject("CCMessage");
+    plain.put("message", "plain " + id);
+    plain.put("user", signUp("Bob " + id));
+    plain.put("image", png(30));
+    plain.save();
+    ParseUser ann = signUp("Ann " + id);
+    ann.put("profilePicture", png(10));
+    ann.save();
+    ParseObject pictured = new ParseObject("CCMessage");
+    pictured.put("message", "pictured " + id);
+    pictured.put("user", ann);
+    pictured.put("image", png(20));
+    pictured.save();
+
+    ListView list = commuterCenter().get().findViewById(R.id.messages_list);
+    waitFor("the posts", () -> mine(list, id) == 2);
+    View row = list.getAdapter().getView(position(list, "pictured " + id), null, list);
+    list.getAdapter().getView(position(list, "plain " + id), row, list);
+    waitFor("the plain post's image", () -> width(row, R.id.message_image) == 30);
+    idle(500);
+    assertEquals(R.drawable.portlandday, shadowOf(((ImageView) row.findViewById(R.id.profile_picture)).getDrawable()).getCreatedFromResId());
+    assertEquals(30, width(row, R.id.message_image));
+    list.getAdapter().getView(position(list, "pictured " + id), row, list);
+    assertNull(((ImageView) row.findViewById(R.id.profile_picture)).getDrawable());
+    assertNull(((ImageView) row.findViewById(R.id.message_image)).getDrawable());
+    waitFor("the pictured post's pictures", () -> width(row, R.id.profile_picture) == 10 && width(row, R.id.message_image) == 20);
+  }
+
   private static ActivityController<MainActivity> commuterCenter() {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cc, 0);
@@ -159,6 +194,29 @@ public class CommuterCenterFragmentTest {
     comment.put("comment", text);
     comment.put("ccmessage", message);
     comment.save();
+  }
+
+  /** A square PNG of the given side, as a Parse file. */
+  private static ParseFile png(int side) {
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    return new ParseFile("p.png", png.toByteArray());
+  }
+
+  /** The width of the bitmap the image view shows, or -1 for none. */
+  private static int width(View row, int image) {
+    Drawable shown = ((ImageView) row.findViewById(image)).getDrawable();
+    return shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap().getWidth() : -1;
+  }
+
+  private static int position(ListView list, String text) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item != null && text.equals(((ParseObject) item).getString("message"))) {
+        return i;
+      }
+    }
+    throw new AssertionError("No post " + text);
   }
 
   /** The user picks a photo in the chooser the button opened. */
