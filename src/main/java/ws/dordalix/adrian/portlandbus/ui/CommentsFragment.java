@@ -109,8 +109,9 @@ public class CommentsFragment
                 @Override
                 public void onClick(View view) {
                     final String commentText = commentEditText.getText().toString();
-                    // Empty input is ignored. No comment is created and the field stays as it is.
-                    if (!Strings.isNullOrEmpty(commentText)) {
+                    // Empty input, or a send before the post is fetched, is ignored. No comment is
+                    // created and the field stays as it is.
+                    if (!Strings.isNullOrEmpty(commentText) && mPost != null) {
                         // The field is cleared right away. If the save fails, the text is put back
                         // and a toast is shown, but only while the fragment is still attached.
                         commentEditText.setText("");
@@ -122,6 +123,10 @@ public class CommentsFragment
                             @Override
                             public void done(ParseException e) {
                                 if (e == null) {
+                                    // The post's count goes up only once the comment is saved.
+                                    mPost.increment("comments");
+                                    mPost.saveInBackground();
+
                                     // getActivity() is null once the fragment is detached. In that
                                     // case the keyboard step is skipped, but the comments are
                                     // still reloaded.
@@ -140,9 +145,6 @@ public class CommentsFragment
                                 }
                             }
                         });
-
-                        mPost.put("comments", mPost.getInt("comments") + 1);
-                        mPost.saveInBackground();
                     }
                 }
             });
@@ -247,12 +249,17 @@ public class CommentsFragment
                                         pComment.deleteInBackground(new DeleteCallback() {
                                             @Override
                                             public void done(ParseException e) {
-                                                // Decrease comments count on post
-                                                pMessage.put("comments", pMessage.getInt("comments") - 1);
-                                                pMessage.saveInBackground();
+                                                if (e == null) {
+                                                    // Decrease comments count on post
+                                                    pMessage.increment("comments", -1);
+                                                    pMessage.saveInBackground();
 
-                                                Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
-                                                mAdapter.loadObjects();
+                                                    if (getActivity() != null)
+                                                        Toast.makeText(getActivity(), "Message deleted", Toast.LENGTH_SHORT).show();
+                                                    mAdapter.loadObjects();
+                                                } else if (getActivity() != null) {
+                                                    Toast.makeText(getActivity(), "Error deleting message :(", Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
 

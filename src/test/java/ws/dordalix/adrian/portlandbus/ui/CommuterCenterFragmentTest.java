@@ -167,6 +167,35 @@ public class CommuterCenterFragmentTest {
     waitFor("the pictured post's pictures", () -> width(row, R.id.profile_picture) == 10 && width(row, R.id.message_image) == 20);
   }
 
+  @Test public void aCommentWaitsForThePostAndADeleteOutlastsTheDialog() throws Exception {
+    String id = String.valueOf(System.nanoTime());
+    ParseObject message = new ParseObject("CCMessage");
+    message.put("message", "by Cy " + id);
+    message.put("user", signUp("Cy " + id));
+    message.put("comments", 1);
+    message.save();
+    comment(message, "first");
+
+    ActivityController<MainActivity> main = commuterCenter();
+    ListView list = main.get().findViewById(R.id.messages_list);
+    waitFor("the message", () -> mine(list, id) == 1);
+    list.getAdapter().getView(position(list, "by Cy " + id), null, list).findViewById(R.id.comment).performClick();
+    main.get().getSupportFragmentManager().executePendingTransactions();
+    Dialog comments = ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("commentsFragment")).getDialog();
+    EditText field = comments.findViewById(R.id.new_comment_edittext);
+    field.setText("second");
+    comments.findViewById(R.id.send_comment).performClick(); // before the post is fetched
+    assertEquals("second", field.getText().toString());
+    ListView commentList = comments.findViewById(R.id.comments);
+    waitFor("the comment", () -> commentList.getChildCount() == 1);
+
+    commentList.getChildAt(0).findViewById(R.id.delete_comment).performClick();
+    getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+    comments.dismiss();
+    waitFor("the count down", () -> message.fetch().getInt("comments") == 0);
+    idle(200);
+  }
+
   private static ActivityController<MainActivity> commuterCenter() {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cc, 0);
