@@ -86,8 +86,8 @@ public class NewMessageActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The send button is only restyled, never disabled, so its click handler repeats
-                // the same check.
+                // The send button is only restyled here, and disabled only while a message saves,
+                // so its click handler repeats the same check.
                 if (canSendMessage()) {
                     enableSendButton();
                 } else {
@@ -111,8 +111,9 @@ public class NewMessageActivity extends Activity {
                         ParseFile imageFile = new ParseFile(ImagesUtils.getPhoto(view.getContext(), currImageURI).toByteArray());
                         message.put("image", imageFile);
                     }
-                    // Greyed while saving, and restyled as active again on error so the user can
-                    // retry.
+                    // Greyed and disabled while saving, so a second tap sends nothing, and enabled
+                    // and restyled as active again on error so the user can retry.
+                    sendButton.setEnabled(false);
                     disableSendButton();
                     Toast.makeText(NewMessageActivity.this, "Sending message...", Toast.LENGTH_SHORT).show();
                     message.saveInBackground(new SaveCallback() {
@@ -133,6 +134,7 @@ public class NewMessageActivity extends Activity {
                                     @Override
                                     public void run() {
                                         Toast.makeText(NewMessageActivity.this, "There was an error", Toast.LENGTH_SHORT).show();
+                                        sendButton.setEnabled(true);
                                         enableSendButton();
                                     }
                                 });
@@ -253,6 +255,9 @@ public class NewMessageActivity extends Activity {
             } else if (requestCode == 2) {
                 updatePhoto();
             }
+        } else if (requestCode == 2) {
+            // The camera was cancelled, so it wrote no file to the stored URI.
+            currImageURI = null;
         }
     }
 

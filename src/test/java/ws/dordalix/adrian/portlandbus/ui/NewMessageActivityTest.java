@@ -1,6 +1,13 @@
 package ws.dordalix.adrian.portlandbus.ui;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ws.dordalix.adrian.portlandbus.R;
+import ws.dordalix.adrian.portlandbus.TestSupport;
 import ws.dordalix.adrian.portlandbus.ui.parseloginui.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +46,27 @@ public class NewMessageActivityTest {
     text.setText("  hey! ");
     assertNotEquals(active, send.getCurrentTextColor());
     send.performClick();
+    Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    composer.findViewById(R.id.take_photo).performClick();
+    shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    send.performClick(); // no photo was taken
     assertNull(ShadowToast.getLatestToast());
     text.setText("hey!!");
     assertEquals(active, send.getCurrentTextColor());
+    send.performClick();
+    assertFalse(send.isEnabled());
+    TestSupport.waitFor("the message sent", composer::isFinishing);
+  }
+
+  /** The device's media provider: the platform has it scan the camera's output file. */
+  public static class Media extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    @Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
   }
 
   @Test public void aSharedTextOpensTheComposerWithItOnceLoggedIn() throws Exception {
