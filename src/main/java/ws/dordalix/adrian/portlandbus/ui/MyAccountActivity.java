@@ -311,14 +311,15 @@ public class MyAccountActivity extends BaseActivity {
             byte[] inputData = Utils.getBytes(iStream);
 
             Bitmap originalPhoto = BitmapFactory.decodeByteArray(inputData, 0, inputData.length);
-            // A picture over 640 wide or 480 high is resized to 640 wide, keeping its aspect
-            // ratio. For example, 1280x960 gives a factor of 0.5 and becomes 640x480.
+            // A picture over 640 wide is resized to 640 wide, and one over 480 high but not over
+            // 640 wide to 480 high, keeping its aspect ratio. For example, 1280x960 gives a factor
+            // of 0.5 and becomes 640x480, and 600x960 becomes 300x480.
             if (originalPhoto.getHeight() > 480 || originalPhoto.getWidth() > 640) {
                 float originalWidth = originalPhoto.getWidth();
                 float originalHeight = originalPhoto.getHeight();
 
-                float factor = 640 / originalWidth;
-                originalPhoto = Bitmap.createScaledBitmap(originalPhoto, 640, (int) (originalHeight * factor), true);
+                float factor = originalWidth > 640 ? 640 / originalWidth : 480 / originalHeight;
+                originalPhoto = Bitmap.createScaledBitmap(originalPhoto, Math.round(originalWidth * factor), Math.round(originalHeight * factor), true);
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
