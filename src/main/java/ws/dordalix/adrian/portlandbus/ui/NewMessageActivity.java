@@ -23,6 +23,8 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.io.ByteArrayOutputStream;
+
 import ws.dordalix.adrian.portlandbus.R;
 import ws.dordalix.adrian.portlandbus.ui.parseloginui.LoginActivity;
 import ws.dordalix.adrian.portlandbus.utils.ImagesUtils;
@@ -108,7 +110,13 @@ public class NewMessageActivity extends Activity {
                     message.put("line", 0);
                     message.put("comments", 0);
                     if (currImageURI != null) {
-                        ParseFile imageFile = new ParseFile(ImagesUtils.getPhoto(view.getContext(), currImageURI).toByteArray());
+                        ByteArrayOutputStream photo = ImagesUtils.getPhoto(view.getContext(), currImageURI);
+                        // A file that can't be read or is no image can't be sent.
+                        if (photo == null) {
+                            Toast.makeText(NewMessageActivity.this, "There was an error", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ParseFile imageFile = new ParseFile(photo.toByteArray());
                         message.put("image", imageFile);
                     }
                     // Greyed and disabled while saving, so a second tap sends nothing, and enabled

@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
 
 import ws.dordalix.adrian.portlandbus.R;
 import ws.dordalix.adrian.portlandbus.TestSupport;
@@ -56,6 +59,19 @@ public class NewMessageActivityTest {
     send.performClick();
     assertFalse(send.isEnabled());
     TestSupport.waitFor("the message sent", composer::isFinishing);
+  }
+
+  /** A shared file that is no image is not sent: an error shows and the composer stays. */
+  @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void aFileThatIsNoImageIsNotSent() throws Exception {
+    CommuterCenterFragmentTest.signUp("Cy " + System.nanoTime());
+    Uri file = Uri.parse("content://com.android.providers.downloads.documents/document/" + System.nanoTime());
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(file,
+        () -> new ByteArrayInputStream("no image".getBytes()));
+    Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, file);
+    NewMessageActivity composer = Robolectric.buildActivity(NewMessageActivity.class, share).setup().get();
+    composer.findViewById(R.id.send_message).performClick();
+    assertEquals("There was an error", ShadowToast.getTextOfLatestToast());
+    assertFalse(composer.isFinishing());
   }
 
   /** The device's media provider: the platform has it scan the camera's output file. */
