@@ -72,10 +72,11 @@ public class FavoriteCard {
                                 }
                             } catch (YamlException e) {
                                 LOG.e("Error parsing this card in Yaml format", e);
-                                if ((e.getMessage() + e.getCause()).equals(lastError)) {
+                                String error = e.getMessage() + e.getCause();
+                                if (error.equals(lastError)) {
                                     break;
                                 }
-                                lastError = e.getMessage() + e.getCause();
+                                lastError = error;
                             } catch (RuntimeException e) {
                                 LOG.e("Error parsing this card in Yaml format", e);
                             }

@@ -51,9 +51,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // The application context outlives this service. The service stops after onHandleIntent
         // returns, while the arrivals callback may still be pending.
         final Context context = getApplicationContext();
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Without a connection an enter is dropped and no retry is scheduled; an exit needs none.
-        if (Utils.hasConnection(this) || GeofencingEvent.fromIntent(intent).getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (Utils.hasConnection(this) || geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
             if (geofencingEvent.hasError()) {
                 LOG.e("Error handling intent %s", geofencingEvent.getErrorCode());
                 return;
