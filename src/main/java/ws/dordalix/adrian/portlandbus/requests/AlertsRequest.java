@@ -39,10 +39,10 @@ public class AlertsRequest extends BaseRequest<String> {
     }
 
     public AlertsRequest build() {
-      AlertsRequest stopsRequest = new AlertsRequest(listener);
-      stopsRequest.request = new com.squareup.okhttp.Request.Builder()
+      AlertsRequest alertsRequest = new AlertsRequest(listener);
+      alertsRequest.request = new com.squareup.okhttp.Request.Builder()
           .url(PortlandBusApplication.setting(R.string.server_api_base) + "/alerts").build();
-      return stopsRequest;
+      return alertsRequest;
     }
   }
 }

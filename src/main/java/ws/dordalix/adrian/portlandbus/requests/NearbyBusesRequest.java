@@ -61,11 +61,11 @@ public class NearbyBusesRequest extends BaseRequest<String> {
       Log.d("TAG",
           "Requesting " + TrimetURLBuilder.getBusesNearby(new LatLng(location.getLatitude(), location.getLongitude()),
               distance));
-      NearbyBusesRequest stopsRequest = new NearbyBusesRequest(listener);
-      stopsRequest.request = new com.squareup.okhttp.Request.Builder()
+      NearbyBusesRequest busesRequest = new NearbyBusesRequest(listener);
+      busesRequest.request = new com.squareup.okhttp.Request.Builder()
           .url(TrimetURLBuilder.getBusesNearby(new LatLng(location.getLatitude(), location.getLongitude()), distance))
           .build();
-      return stopsRequest;
+      return busesRequest;
     }
   }
 }
