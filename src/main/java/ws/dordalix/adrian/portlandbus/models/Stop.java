@@ -65,9 +65,9 @@ public class Stop {
 			// One route id is added per arrival, so a route appears again for each of its
 			// arrivals.
 			if (jsonObject.has("arrival")) {
-				JSONArray routesArray = jsonObject.getJSONArray("arrival");
-				for (int i = 0; i < routesArray.length(); i++) {
-					routes.add(routesArray.getJSONObject(i).getString("route"));
+				JSONArray arrivalsArray = jsonObject.getJSONArray("arrival");
+				for (int i = 0; i < arrivalsArray.length(); i++) {
+					routes.add(arrivalsArray.getJSONObject(i).getString("route"));
 				}
 			}
 			stop.setRoutes(routes);
@@ -130,10 +130,10 @@ public class Stop {
 				.setDistance(distance)
 				.setListener(new BaseRequest.Listener<String>() {
 					@Override
-					public void onResponse(String string) {
+					public void onResponse(String response) {
 						try {
 							List<Stop> nearbyStops = new ArrayList<>();
-							JSONObject jsonObject = new JSONObject(string);
+							JSONObject jsonObject = new JSONObject(response);
 							// A missing "location" array gives an empty list. A missing
 							// "resultSet" goes to onFailure.
 							JSONArray stopsArray = jsonObject.getJSONObject("resultSet").optJSONArray("location");
@@ -168,10 +168,10 @@ public class Stop {
 				.setBoundingBox(boundingBox)
 				.setListener(new BaseRequest.Listener<String>() {
 					@Override
-					public void onResponse(String string) {
+					public void onResponse(String response) {
 						try {
 							List<Stop> nearbyStops = new ArrayList<>();
-							JSONObject jsonObject = new JSONObject(string);
+							JSONObject jsonObject = new JSONObject(response);
 							JSONArray stopsArray = jsonObject.getJSONObject("resultSet").optJSONArray("location");
 
 							if (stopsArray != null) {

@@ -32,28 +32,28 @@ public class StopArrival {
 	private String longSign;
 
 	public static StopArrival fromJSON(JSONObject jsonObject) {
-		StopArrival stop = new StopArrival();
-		stop.setStopId(jsonObject.optString("locid"));
-		stop.setRouteId(jsonObject.optString("route"));
-		stop.setVehicleId(jsonObject.optString("vehicleID"));
-		stop.setInCongestion(jsonObject.optBoolean("inCongestion"));
-		stop.setDeparted(jsonObject.optBoolean("departed"));
+		StopArrival arrival = new StopArrival();
+		arrival.setStopId(jsonObject.optString("locid"));
+		arrival.setRouteId(jsonObject.optString("route"));
+		arrival.setVehicleId(jsonObject.optString("vehicleID"));
+		arrival.setInCongestion(jsonObject.optBoolean("inCongestion"));
+		arrival.setDeparted(jsonObject.optBoolean("departed"));
 		// scheduled and estimated stay null when absent. The value is used as epoch milliseconds
 		// by Date.setTime.
 		if (jsonObject.has("scheduled")) {
 			Date date = new Date();
 			date.setTime(jsonObject.optLong("scheduled"));
-			stop.setScheduled(date);
+			arrival.setScheduled(date);
 		}
 		if (jsonObject.has("estimated")) {
 			Date date = new Date();
 			date.setTime(jsonObject.optLong("estimated"));
-			stop.setEstimated(date);
+			arrival.setEstimated(date);
 		}
-		stop.setShortSign(jsonObject.optString("shortSign"));
-		stop.setLongSign(jsonObject.optString("fullSign"));
+		arrival.setShortSign(jsonObject.optString("shortSign"));
+		arrival.setLongSign(jsonObject.optString("fullSign"));
 
-		return stop;
+		return arrival;
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class StopArrival {
 							for (int i = 0; i < arrivalsArray.length(); i++) {
 								StopArrival arrival = StopArrival.fromJSON(arrivalsArray.getJSONObject(i));
 								if (routesId == null || Arrays.contains(routesId, arrival.getRouteId())) {
-									arrivals.add(StopArrival.fromJSON(arrivalsArray.getJSONObject(i)));
+									arrivals.add(arrival);
 								}
 							}
 
