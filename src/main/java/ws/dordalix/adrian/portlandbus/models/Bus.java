@@ -64,8 +64,7 @@ public class Bus {
                             JSONArray busArray = json.getJSONObject("resultSet").optJSONArray("vehicle");
                             if (busArray != null) {
                                 for (int i = 0; i < busArray.length(); i++) {
-                                    Bus bus = Bus.fromJSON(busArray.getJSONObject(i));
-                                    buses.add(bus);
+                                    buses.add(Bus.fromJSON(busArray.getJSONObject(i)));
                                 }
                             }
 

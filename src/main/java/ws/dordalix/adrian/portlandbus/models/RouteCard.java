@@ -1,6 +1,6 @@
 package ws.dordalix.adrian.portlandbus.models;
 
-import android.support.annotation.ColorInt;
+import android.support.annotation.ColorRes;
 
 import java.util.Date;
 import java.util.List;
@@ -21,7 +21,7 @@ public class RouteCard {
 	private Date date;
 
 	private int icon;
-	@ColorInt
+	@ColorRes
 	private int color;
 
 
@@ -70,8 +70,7 @@ public class RouteCard {
 			}
 			// Drops the trailing "<br><br>" (8 chars). For example, alerts "A","B" give
 			// "A<br><br>B<br><br>", which becomes "A<br><br>B".
-			String message = sb.toString().substring(0, sb.length() - 8);
-			card.setMessage(message);
+			card.setMessage(sb.toString().substring(0, sb.length() - 8));
 		}
 
 		return card;
@@ -90,7 +89,7 @@ public class RouteCard {
 		// The sign is dropped, so early and late look the same. For example, delay 450 over 3
 		// buses gives 150 s, shown as "02:30".
 		long minutes = TimeUnit.SECONDS.toMinutes(Math.abs(avgDelay));
-		long seconds = TimeUnit.SECONDS.toSeconds(Math.abs(avgDelay) - TimeUnit.MINUTES.toSeconds(minutes));
+		long seconds = Math.abs(avgDelay) - TimeUnit.MINUTES.toSeconds(minutes);
 		String delay = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
 		StringBuilder sb = new StringBuilder();

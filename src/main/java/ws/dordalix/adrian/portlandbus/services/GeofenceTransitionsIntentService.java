@@ -68,8 +68,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     final Favorite fav = Favorite.load(stopId);
                     // Fences with no saved favorite produce no notification and no event.
                     if (fav != null) {
-                        final String[] lines = fav.getLines();
-                        StopArrival.forStopAndLine(new String[]{stopId}, lines, new Callback<List<StopArrival>>() {
+                        StopArrival.forStopAndLine(new String[]{stopId}, fav.getLines(), new Callback<List<StopArrival>>() {
                             @Override
                             public void onResponse(List<StopArrival> arrivals) {
                                 // The track button fires AlarmReceiver with alarm id 3. That id
