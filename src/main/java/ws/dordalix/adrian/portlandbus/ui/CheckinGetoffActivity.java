@@ -46,11 +46,11 @@ public class CheckinGetoffActivity extends BaseActivity {
     /**
      * onCreate reads all three extras back under these keys. An extra left out arrives as null.
      */
-    public static Intent intent(Context context, String routeId, String vehicleId, String lastStopid) {
+    public static Intent intent(Context context, String routeId, String vehicleId, String lastStopId) {
         Intent intent = new Intent(context, CheckinGetoffActivity.class);
         intent.putExtra(ROUTE_ID, routeId);
         intent.putExtra(VEHICLE_ID, vehicleId);
-        intent.putExtra(LAST_STOP_ID, lastStopid);
+        intent.putExtra(LAST_STOP_ID, lastStopId);
         return intent;
     }
 

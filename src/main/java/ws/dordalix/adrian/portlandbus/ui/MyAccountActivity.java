@@ -180,9 +180,9 @@ public class MyAccountActivity extends BaseActivity {
 
         checkinCountQuery.countInBackground(new CountCallback() {
             @Override
-            public void done(int i, ParseException e) {
+            public void done(int count, ParseException e) {
                 if (e == null) {
-                    checkinsTV.setText(String.valueOf(i));
+                    checkinsTV.setText(String.valueOf(count));
                 } else {
                     LOG.e("Error retrieving checkins", e);
                 }
@@ -221,7 +221,7 @@ public class MyAccountActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Holds whether the item was handled, as the framework expects.
-        boolean threatened = true;
+        boolean handled = true;
         switch(item.getItemId()){
             case android.R.id.home:
                 finish();
@@ -230,9 +230,9 @@ public class MyAccountActivity extends BaseActivity {
                 logout();
                 break;
             default:
-                threatened = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return threatened;
+        return handled;
     }
 
     private void logout(){

@@ -34,8 +34,8 @@ public class SettingsFragment extends PreferenceFragment {
 
     // The cast requires the XML to declare this key as a PreferenceScreen; its summary shows the
     // app version.
-    PreferenceScreen acPref = (PreferenceScreen) findPreference(PREF_PORTLANDBUS);
-    acPref.setSummary(Strings.getAppVersion(acPref.getContext()));
+    PreferenceScreen portlandBusPref = (PreferenceScreen) findPreference(PREF_PORTLANDBUS);
+    portlandBusPref.setSummary(Strings.getAppVersion(portlandBusPref.getContext()));
 
     findPreference(PREF_SORT_BY_NEARBY).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override public boolean onPreferenceChange(Preference preference, Object newValue) {

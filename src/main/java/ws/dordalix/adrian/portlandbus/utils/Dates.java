@@ -82,7 +82,7 @@ public class Dates {
   }
 
   private static String getTimeFrom(Date time, boolean shortFormat) {
-    String militaryTime = SDF.format(time);
+    String clockTime = SDF.format(time);
 
     // Any preference other than "time" shows a relative duration, and "both" also appends the
     // clock time.
@@ -143,12 +143,12 @@ public class Dates {
         }
       }
       if (Prefs.getTimeFormat().equals("both")) {
-        sb.append(" (" + militaryTime + ")");
+        sb.append(" (" + clockTime + ")");
       }
       return sb.toString();
     }
 
-    return militaryTime;
+    return clockTime;
   }
 
   private static String getFormattedTime(Date when) {

@@ -114,16 +114,16 @@ public class ImagesUtils {
 
     // Hours 6–7 give dawn, 8–17 day, 18–20 dusk and 21–5 night; this initial value is always
     // replaced.
-    int day = R.drawable.portlandday;
+    int drawableId = R.drawable.portlandday;
     if (hour > 5 && hour < 8) {
-      day = R.drawable.portlanddawn;
+      drawableId = R.drawable.portlanddawn;
     } else if (hour >= 8 && hour < 18) {
-      day = R.drawable.portlandday;
+      drawableId = R.drawable.portlandday;
     } else if (hour >= 18 && hour < 21) {
-      day = R.drawable.portlanddusk;
+      drawableId = R.drawable.portlanddusk;
     } else {
-      day = R.drawable.portlandnight;
+      drawableId = R.drawable.portlandnight;
     }
-    return day;
+    return drawableId;
   }
 }

@@ -78,10 +78,10 @@ public class ViewUtils {
                         }
                     })
                     .show();
-            CustomEvent startEvent = new CustomEvent("RemoveFavorite")
+            CustomEvent removeEvent = new CustomEvent("RemoveFavorite")
                     .putCustomAttribute("stopId", fav.getStopId())
                     .putCustomAttribute("name", fav.getName());
-            Answers.getInstance().logCustom(startEvent);
+            Answers.getInstance().logCustom(removeEvent);
         } else {
             Snackbar.make(view, "An error has occurred, please try again", Snackbar.LENGTH_LONG)
                     .setAction("OK", new View.OnClickListener() {
