@@ -173,7 +173,7 @@ public class NewMessageActivity extends Activity {
 
                 // The camera writes to this URI, which is stored before launch. The code 2 result
                 // then needs no intent data.
-                currImageURI = Utils.getOutputMediaFileUri(1);
+                currImageURI = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, currImageURI);
 
                 startActivityForResult(intent, 2);

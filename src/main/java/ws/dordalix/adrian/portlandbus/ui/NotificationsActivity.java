@@ -160,7 +160,7 @@ public class NotificationsActivity extends BaseActivity {
 
                 // A stop can have at most 2 alarms, counted when the menu item is tapped, before
                 // the picker opens.
-                if (fav.getAlarms().size() >= 2) {
+                if (fav.getAlarms().size() >= AlarmsManager.MAX_ALARMS) {
                     Dialogs.message(recyclerView.getContext(), "Error", "You can only have 2 alarms for each stop").show();
                 } else {
 

@@ -27,7 +27,7 @@ public class Utils {
   private static final long LATE_AFTER_MILLIS = 60 * 1000;
 
   /** getOutputMediaFileUri's type for a picture */
-  private static final int MEDIA_TYPE_IMAGE = 1;
+  public static final int MEDIA_TYPE_IMAGE = 1;
 
   /**
    * True when the active network is connected now.

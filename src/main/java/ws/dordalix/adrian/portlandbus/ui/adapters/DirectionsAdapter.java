@@ -79,9 +79,8 @@ public class DirectionsAdapter
 
     @Override
     public int getChildCount(int groupPosition) {
-        // The literal 3 must match FIXED_ITEMS. Fixed groups never have children, and neither do
-        // any groups while directions are unset.
-        if (groupPosition >= 3 && directions != null && directions.get(groupPosition - FIXED_ITEMS) != null) {
+        // Fixed groups never have children, and neither do any groups while directions are unset.
+        if (groupPosition >= FIXED_ITEMS && directions != null && directions.get(groupPosition - FIXED_ITEMS) != null) {
            return directions.get(groupPosition - FIXED_ITEMS).stops.size();
         }
 
