@@ -14,7 +14,7 @@ import ws.dordalix.adrian.portlandbus.utils.Prefs;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 8: which cards of the server's /cards the home screen may show. */
+/** Which cards of the server's /cards the home screen may show. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteCardTest {
 

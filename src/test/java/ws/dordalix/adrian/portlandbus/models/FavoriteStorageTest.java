@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** How favourites are stored and loaded (issue 6): alarms survive, nearest comes first. */
+/** How favourites are stored and loaded: alarms survive, nearest comes first. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStorageTest {
 

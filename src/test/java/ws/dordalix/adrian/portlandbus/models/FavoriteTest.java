@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Issue 11: saving, editing and undoing favourites. */
+/** Saving, editing and undoing favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: when alarms are set with the platform, and the days they go off. */
+/** When alarms are set with the platform, and the days they go off. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

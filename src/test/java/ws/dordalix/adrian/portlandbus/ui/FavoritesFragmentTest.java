@@ -32,7 +32,7 @@ import ws.dordalix.adrian.portlandbus.models.Favorite;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the Favorites tab of the home screen against the stand-in server. */
+/** The Favorites tab of the home screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp") // tall enough for every row
 public class FavoritesFragmentTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the Nearby tab's map and bottom sheet, against the stand-in server. */
+/** The Nearby tab's map and bottom sheet, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyFragmentTest {
 

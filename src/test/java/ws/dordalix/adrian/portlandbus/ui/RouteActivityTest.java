@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: Lines tab -> route screen (cards, directions, stops) -> map PDF. */
+/** Lines tab -> route screen (cards, directions, stops) -> map PDF. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class RouteActivityTest {
